@@ -1,0 +1,16 @@
+package com.renralia.joshige.mirror.dialog.alert;
+
+import android.app.Activity;
+
+import com.renralia.joshige.mirror.R;
+
+/**
+ * Message-only notice with a single OK button and no action.
+ */
+public class NoDataDialog extends BaseAlertDialogs {
+
+    public NoDataDialog(Activity _context) {
+        super(_context, "", _context.getString(R.string.nodata_message), _context.getString(R.string.ok), "");
+    }
+
+}

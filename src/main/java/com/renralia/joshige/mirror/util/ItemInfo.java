@@ -1,0 +1,45 @@
+package com.renralia.joshige.mirror.util;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import org.json.JSONObject;
+
+/**
+ * Maps product id to its SKU details JSON.
+ */
+public class ItemInfo extends Hashtable<String, JSONObject>{
+
+    public int getItemPrice(String productid) throws Exception{
+        int price = 0;
+        for (Enumeration e = keys(); e.hasMoreElements();) {
+            String str = (String)e.nextElement();
+            if (str.equals(productid)) {
+                JSONObject json = (JSONObject)get(str);
+                // Micros are cut to whole units: 1,200,000,000 gives 1200 and 990,000 gives 0. A
+                // missing field throws JSONException.
+                long l = Long.parseLong(json.getString("price_amount_micros"));
+                price = (int)(l / 1000000);
+                break;
+            }
+        }
+
+        // An unknown product id returns 0.
+        return price;
+    }
+
+    public String getPriceCurrencyCode(String productid) throws Exception{
+        String price = "";
+        for (Enumeration e = keys(); e.hasMoreElements();) {
+            String str = (String)e.nextElement();
+            if (str.equals(productid)) {
+                JSONObject json = (JSONObject)get(str);
+                price = json.getString("price_currency_code");
+                break;
+            }
+        }
+        // An unknown product id returns "".
+        return price;
+    }
+
+}
