@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Play Store's purchase screen (the activity behind the billing service's
+ * BUY_INTENT). Nothing can be paid here: it finishes at once with RESPONSE_CODE 1 (user
+ * canceled) and no purchase data.
+ */
+package com.android.vending.billing;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+/** Ends every buy flow unpaid. Registered in the app's manifest. */
+public class StandInBuyActivity extends Activity {
+
+    public static final String EXTRA_SKU = "standin.sku";
+    public static final String EXTRA_PAYLOAD = "standin.payload";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Log.i(StandInBillingService.TAG, "purchase of " + getIntent().getStringExtra(EXTRA_SKU)
+                + " ends unpaid");
+        Intent result = new Intent();
+        result.putExtra("RESPONSE_CODE", StandInBillingService.RESULT_USER_CANCELED);
+        setResult(RESULT_CANCELED, result);
+        finish();
+    }
+}
