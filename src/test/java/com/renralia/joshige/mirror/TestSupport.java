@@ -12,6 +12,7 @@ import com.android.vending.billing.StandInBillingService;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -37,11 +38,14 @@ public final class TestSupport {
         }
     }
 
-    /** Lets the main looper run until the condition holds; background tasks run on their own. */
+    /**
+     * Lets the main looper run, moving its clock on 100 ms a turn (animations, delayed posts), until
+     * the condition holds; background tasks run on their own threads meanwhile.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
             }

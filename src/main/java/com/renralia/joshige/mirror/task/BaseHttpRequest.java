@@ -118,7 +118,7 @@ public class BaseHttpRequest {
 			Uri uri = Uri.parse(httpRequestUrl);
 			// Query and fragment are dropped here. If the URL cannot be rebuilt, the whole URL is
 			// used instead.
-			URL baseUrl = new URL(uri.getScheme(), Uri.parse(httpRequestUrl).getAuthority(), uri.getPath());
+			URL baseUrl = new URL(uri.getScheme(), uri.getHost(), uri.getPort(), uri.getPath());
 			url = baseUrl.toString();
 		} catch (Exception e) {
 			// 取得に失敗したらURL全文を使う
