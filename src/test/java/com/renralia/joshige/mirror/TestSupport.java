@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
@@ -23,13 +24,15 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the stand-in server for each test: started before, stopped after. */
+    /** Runs the stand-in server on the port of the URL strings for each test, then stops it. */
     public static class Server extends ExternalResource {
         public StandInServer server;
 
         @Override
         protected void before() throws Throwable {
-            server = StandInServer.start(18080);
+            int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.joshige_url)).getPort();
+            System.setProperty("standin.server", "http://localhost:" + port + "/");
+            server = StandInServer.start(port);
         }
 
         @Override
