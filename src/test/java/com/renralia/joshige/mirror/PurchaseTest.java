@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -28,22 +31,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 /** Job 12: purchase from the page through ChargeActivity and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +55,12 @@ public class PurchaseTest {
     @Rule
     public TestSupport.Server server = new TestSupport.Server();
 
-    private Application app;
-    private String j;
-    private WebviewActivity web;
-    private WebView webView;
-    private WebViewClient client;
+    Application app;
+    String j;
+    ActivityController<WebviewActivity> controller;
+    WebviewActivity web;
+    WebView webView;
+    WebViewClient client;
 
     @Before
     public void setUp() {
@@ -68,7 +71,14 @@ public class PurchaseTest {
         JsgCommonHelper common = new JsgCommonHelper(app);
         common.setAppSnsId("100001");
         Preference.saveAppStartData(common);
-        web = Robolectric.buildActivity(WebviewActivity.class).setup().get();
+        startGameView();
+    }
+
+    /** A new process: the game view on the top page, the app's static state as at start. */
+    void startGameView() {
+        TestSupport.resetAppStatics();
+        controller = Robolectric.buildActivity(WebviewActivity.class).setup();
+        web = controller.get();
         webView = web.findViewById(R.id.webView);
         client = shadowOf(webView).getWebViewClient();
     }
@@ -77,17 +87,17 @@ public class PurchaseTest {
     public void unpaidPurchasePostsNotPaidResultAndEndsOnCompletionPage() throws Exception {
         TestSupport.bindBilling(new StandInBillingService(app));
         assertTrue(client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_001")));
-        runChargeActivity(true);
-        assertEquals(1, new JsgChargeHelper(app, "mirror", "0", "0").getResponseCode());
+        finishCharge(runCharge(true));
+        assertEquals(1, new JsgChargeHelper(app, "mirror", "1", "0").getResponseCode());
 
         postAndNotify();
-        Map<String, String> sent = sentResult();
-        assertEquals("1", sent.get("settlement_status"));
-        assertEquals("77", sent.get("u_charge_info_id"));
-        assertEquals("100001", sent.get("sns_id"));
-        assertEquals("2", sent.get("call_back_type"));
-        TestSupport.waitFor("completion page", () -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("purchase/complete"));
-        client.onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        JSONObject sent = sentResult();
+        assertEquals(1, sent.getInt("settlement_status"));
+        assertEquals("77", sent.getString("u_charge_info_id"));
+        assertEquals("100001", sent.getString("sns_id"));
+        assertEquals(2, sent.getInt("call_back_type"));
+        TestSupport.waitFor("completion page", () -> lastUrl().contains("/site/purchase/complete"));
+        client.onPageFinished(webView, lastUrl());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -96,66 +106,116 @@ public class PurchaseTest {
         PaidBilling billing = new PaidBilling(app, "mirror_item_002");
         TestSupport.bindBilling(billing);
         assertTrue(client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_002")));
-        runChargeActivity(false);
+        finishCharge(runCharge(false));
         postAndNotify();
-        assertEquals("0", sentResult().get("settlement_status"));
-        runChargeActivity(false);
-        TestSupport.waitFor("completion page", () -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).contains("purchase/complete"));
+        assertEquals(0, sentResult().getInt("settlement_status"));
+        finishCharge(runCharge(false));
+        TestSupport.waitFor("completion page", () -> lastUrl().contains("/site/purchase/complete"));
         assertTrue(billing.owned().isEmpty());
-        assertEquals(0, new JsgChargeHelper(app, "mirror", "0", "0").getAction());
+        assertEquals(0, new JsgChargeHelper(app, "mirror", "1", "0").getAction());
     }
 
-    /** Starts the ChargeActivity the game view asked for; its result goes back as the host sends it. */
-    private void runChargeActivity(boolean buyFlow) {
+    @Test
+    public void billingSetupTimeoutShowsToast() throws Exception {
+        TestSupport.bindBilling(new StandInBillingService(app) {
+            @Override
+            public int isBillingSupported(int apiVersion, String packageName, String type) {
+                try {
+                    Thread.sleep(10500);   // a store that answers too late
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.isBillingSupported(apiVersion, packageName, type);
+            }
+        });
+        client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_001"));
+        controller.pause();
+        finishCharge(runCharge(false));
+        controller.resume();
+        TestSupport.waitFor("toast", () -> (app.getString(R.string.error_occurred) + "77)").equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void interruptedPurchaseIsOfferedAgainOnTopPage() throws Exception {
+        TestSupport.bindBilling(new PaidBilling(app, "mirror_item_003"));
+        client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_003"));
+        ChargeActivity charge = runCharge(false);
+        TestSupport.waitFor("charge end", charge::isFinishing);   // the process ends before the result comes back
+
+        startGameView();
+        client.onPageStarted(webView, lastUrl(), null);
+        clickOk(app.getString(R.string.purchase_resume_message) + "77)");
+        postAndNotify();
+        finishCharge(runCharge(false));
+        TestSupport.waitFor("item dialog", () -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        clickOk(app.getString(R.string.undownloaded_downloaded_message));
+        assertEquals(j + "top?app_id=mirror", lastUrl());
+    }
+
+    @Test
+    public void restartIncompleteFindsNothingOwned() throws Exception {
+        TestSupport.bindBilling(new StandInBillingService(app));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nativeapi://purchase/restartIncomplete?callback=cb"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ChargeActivity charge = runCharge(false);
+        clickOk("\u4e2d\u65ad\u3055\u308c\u305f\u8cfc\u5165\u304c\u3042\u308a\u307e\u305b\u3093");
+        assertTrue(charge.isFinishing());
+    }
+
+    /** Starts the ChargeActivity the game view asked for; a buy flow goes through the store's screen. */
+    ChargeActivity runCharge(boolean buyFlow) {
         TestSupport.waitFor("ChargeActivity", () -> shadowOf(web).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult charge = shadowOf(web).getNextStartedActivityForResult();
-        assertEquals(ChargeActivity.class.getName(), charge.intent.getComponent().getClassName());
-        Activity chargeActivity = Robolectric.buildActivity(ChargeActivity.class, charge.intent).setup().get();
+        ShadowActivity.IntentForResult started = shadowOf(web).getNextStartedActivityForResult();
+        assertEquals(ChargeActivity.class.getName(), started.intent.getComponent().getClassName());
+        ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class, started.intent).setup().get();
         if (buyFlow) {
-            TestSupport.waitFor("buy flow", () -> shadowOf(chargeActivity).getLastIntentSenderRequest() != null);
-            int requestCode = shadowOf(chargeActivity).getLastIntentSenderRequest().requestCode;
+            TestSupport.waitFor("buy flow", () -> shadowOf(charge).getLastIntentSenderRequest() != null);
+            int requestCode = shadowOf(charge).getLastIntentSenderRequest().requestCode;
             Activity store = Robolectric.buildActivity(StandInBuyActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-            shadowOf(chargeActivity).callOnActivityResult(requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
+            shadowOf(charge).callOnActivityResult(requestCode, shadowOf(store).getResultCode(), shadowOf(store).getResultIntent());
         }
-        TestSupport.waitFor("charge end", chargeActivity::isFinishing);
-        shadowOf(web).receiveResult(charge.intent, shadowOf(chargeActivity).getResultCode(), shadowOf(chargeActivity).getResultIntent());
+        return charge;
+    }
+
+    /** Hands the finished ChargeActivity's result back to the game view, as the host does. */
+    void finishCharge(ChargeActivity charge) {
+        TestSupport.waitFor("charge end", charge::isFinishing);
+        shadowOf(web).receiveResult(charge.getIntent(), shadowOf(charge).getResultCode(), shadowOf(charge).getResultIntent());
     }
 
     /** The engine sends the page's POST and hands the redirect to the WebViewClient. */
-    private void postAndNotify() throws Exception {
-        String location = post(webView);
-        assertTrue(location, location.startsWith(JsgChargeHelper.JSG_URL_CHARGE_RESPONSE));
-        assertTrue(client.shouldOverrideUrlLoading(webView, location));
-    }
-
-    private Map<String, String> sentResult() throws Exception {
-        String sent = server.server.getPosts("charge/chargeResponse").get(0).get("send_data");
-        JSONObject json = new JSONObject(new String(Base64.decode(sent.replace('_', '+'), Base64.NO_WRAP), "UTF-8"));
-        Map<String, String> map = new HashMap<>();
-        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            map.put(key, json.getString(key));
-        }
-        return map;
-    }
-
-    private String chargeRequest(String product) throws Exception {
-        String json = "{\"sns_id\":\"100001\",\"u_charge_info_id\":\"77\",\"product_id\":\"" + product
-                + "\",\"call_back\":\"" + URLEncoder.encode(j + "charge/chargeResponse", "UTF-8") + "\"}";
-        return JsgChargeHelper.JSG_URL_CHARGE_REQUEST
-                + Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP).replace('+', '_');
-    }
-
-    /** Sends the page's last POST as the engine would and answers the redirect it gets. */
-    private static String post(WebView webView) throws Exception {
+    void postAndNotify() throws Exception {
         PostingWebView shadow = Shadow.extract(webView);
         HttpURLConnection con = (HttpURLConnection) new URL(shadow.postedUrl).openConnection();
         con.setInstanceFollowRedirects(false);
         con.setDoOutput(true);
-        con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         con.getOutputStream().write(shadow.postedData);
-        con.getResponseCode();
-        return con.getHeaderField("Location");
+        String location = con.getHeaderField("Location");
+        assertTrue(location, location.startsWith(JsgChargeHelper.JSG_URL_CHARGE_RESPONSE));
+        assertTrue(client.shouldOverrideUrlLoading(webView, location));
+    }
+
+    JSONObject sentResult() throws Exception {
+        String sent = server.server.getPosts("charge/chargeResponse").get(0).get("send_data");
+        return new JSONObject(new String(Base64.decode(sent.replace('_', '+'), Base64.NO_WRAP), "UTF-8"));
+    }
+
+    String lastUrl() {
+        return String.valueOf(shadowOf(webView).getLastLoadedUrl());
+    }
+
+    static void clickOk(String message) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(message, shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    String chargeRequest(String product) throws Exception {
+        String json = "{\"sns_id\":\"100001\",\"u_charge_info_id\":\"77\",\"product_id\":\"" + product
+                + "\",\"call_back\":\"" + URLEncoder.encode(j + "charge/chargeResponse", "UTF-8") + "\"}";
+        return JsgChargeHelper.JSG_URL_CHARGE_REQUEST
+                + Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP).replace('+', '_');
     }
 
     /** Robolectric's WebView, which also keeps what postUrl was given. */
@@ -163,11 +223,13 @@ public class PurchaseTest {
     public static class PostingWebView extends ShadowWebView {
         String postedUrl;
         byte[] postedData;
+        int posts;
 
         @Implementation
         protected void postUrl(String url, byte[] postData) {
             postedUrl = url;
             postedData = postData;
+            posts++;
         }
     }
 
@@ -188,7 +250,7 @@ public class PurchaseTest {
             Bundle owned = super.getPurchases(apiVersion, packageName, type, token);
             ArrayList<String> signatures = new ArrayList<>();
             for (String data : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-                signatures.add("signature-of-" + data.length());
+                signatures.add("signature-" + data.hashCode());
             }
             owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
             return owned;

@@ -68,4 +68,22 @@ public final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName("com.android.vending", "StandInBillingService"), service);
     }
+
+    /**
+     * Puts the app's process-wide static flags back to their values at process start (they outlive
+     * one test inside the shared sandbox).
+     */
+    public static void resetAppStatics() {
+        WebviewActivity.startNotify = true;
+        WebviewActivity.ErrorFlag = false;
+        WebviewActivity.popupBannerActive = false;
+        WebviewActivity.incompleteSettlementing = false;
+        WebviewActivity.retryProcess = true;
+        WebviewActivity.retryMessage = true;
+        WebviewActivity.chargeErrorReponseCode = 0;
+        WebviewActivity.chargeErrorMessage = "";
+        WebviewActivity.localPushButtonSetting = true;
+        WebviewActivity.localPushMasterSetting = false;
+        BaseActivity.transfer = false;
+    }
 }
