@@ -3,16 +3,21 @@ package com.renralia.joshige.mirror;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
+import com.renralia.joshige.mirror.notification.AlertSender;
+import com.renralia.joshige.mirror.notification.LocalNotificationReceiver;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -85,5 +90,23 @@ public final class TestSupport {
         WebviewActivity.localPushButtonSetting = true;
         WebviewActivity.localPushMasterSetting = false;
         BaseActivity.transfer = false;
+        // AlertSender keeps the alarm manager and intent of the first context it saw.
+        Application app = RuntimeEnvironment.getApplication();
+        new AlertSender(app);
+        try {
+            Field instance = Class.forName(AlertSender.class.getName() + "$LocalPushSinglton").getDeclaredField("instance");
+            instance.setAccessible(true);
+            Object singleton = instance.get(null);
+            for (Field f : singleton.getClass().getDeclaredFields()) {
+                f.setAccessible(true);
+                if (f.getType() == Intent.class) {
+                    f.set(singleton, new Intent(app, LocalNotificationReceiver.class));
+                } else if (f.getType() == AlarmManager.class) {
+                    f.set(singleton, app.getSystemService(AlarmManager.class));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
