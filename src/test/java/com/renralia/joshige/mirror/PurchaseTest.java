@@ -89,6 +89,10 @@ public class PurchaseTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_001")));
         finishCharge(runCharge(true));
         assertEquals(1, new JsgChargeHelper(app, "mirror", "1", "0").getResponseCode());
+        JSONObject history = new JSONObject(log("charge_start_history"));
+        assertEquals("77", history.getString("u_charge_info_id"));
+        assertEquals("100001", history.getString("sns_id"));
+        assertEquals("51", history.getString("app_version"));
 
         postAndNotify();
         JSONObject sent = sentResult();
@@ -133,6 +137,9 @@ public class PurchaseTest {
         finishCharge(runCharge(false));
         controller.resume();
         TestSupport.waitFor("toast", () -> (app.getString(R.string.error_occurred) + "77)").equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject timer = new JSONObject(log("start_helper_timer"));
+        assertEquals("new IabHelper", timer.getString("helper_step_progress"));
+        assertEquals("77", timer.getString("u_charge_info_id"));
     }
 
     @Test
@@ -198,6 +205,12 @@ public class PurchaseTest {
     JSONObject sentResult() throws Exception {
         String sent = server.server.getPosts("charge/chargeResponse").get(0).get("send_data");
         return new JSONObject(new String(Base64.decode(sent.replace('_', '+'), Base64.NO_WRAP), "UTF-8"));
+    }
+
+    /** The send_data of the charge log posted to android_app/(name). */
+    String log(String name) {
+        TestSupport.waitFor(name, () -> !server.server.getPosts("android_app/" + name).isEmpty());
+        return server.server.getPosts("android_app/" + name).get(0).get("send_data");
     }
 
     String lastUrl() {
