@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import com.android.vending.billing.StandInBillingService;
 import com.android.vending.billing.StandInBuyActivity;
+import com.renralia.joshige.mirror.util.ChargeHelper;
 import com.renralia.joshige.mirror.util.JsgChargeHelper;
 import com.renralia.joshige.mirror.util.JsgCommonHelper;
 import com.renralia.joshige.mirror.util.Preference;
@@ -167,6 +168,48 @@ public class PurchaseTest {
         ChargeActivity charge = runCharge(false);
         clickOk("\u4e2d\u65ad\u3055\u308c\u305f\u8cfc\u5165\u304c\u3042\u308a\u307e\u305b\u3093");
         assertTrue(charge.isFinishing());
+    }
+
+    @Test
+    public void retriesAreCountedThenGivenUp() throws Exception {
+        TestSupport.bindBilling(new StandInBillingService(app));
+        client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_001"));
+        finishCharge(runCharge(true));
+        for (int i = 0; i < 4; i++) {   // the platform could not take the result
+            client.shouldOverrideUrlLoading(webView, JsgChargeHelper.JSG_URL_CHARGE_RESPONSE_ERROR + "?status=1&u_charge_info_id=77");
+        }
+        PostingWebView shadow = Shadow.extract(webView);
+        assertEquals(1 + 3, shadow.posts);
+        assertEquals(1, shadow.getReloadInvocations());
+        assertEquals(0, new JsgChargeHelper(app, "mirror", "1", "0").getAction());
+
+        // The store said OK but gave no signature: ChargeActivity again, 5 times at most.
+        JsgChargeHelper stored = new JsgChargeHelper(app, "mirror", "1", "0");
+        stored.setAction(JsgChargeHelper.ACTION_CHARGE_JSG_RESPONSE);
+        stored.saveData();
+        stored.setResponseCode(0);
+        stored.saveResponseData();
+        ChargeHelper charge = new ChargeHelper(web);
+        for (int i = 0; i < 6; i++) {
+            charge.startJsgChargeFlow();
+        }
+        int started = 0;
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(web).getNextStartedActivityForResult()) != null; ) {
+            started += r.intent.getComponent().getClassName().equals(ChargeActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(5, started);
+        assertEquals(2, shadow.getReloadInvocations());
+    }
+
+    @Test
+    public void billingErrorDialogFollowsResponseCode() {
+        String[] codesAndPages = {"7", "help/billing", "6", "help/contact"};
+        for (int i = 0; i < codesAndPages.length; i += 2) {
+            WebviewActivity.chargeErrorReponseCode = Integer.parseInt(codesAndPages[i]);
+            client.onPageFinished(webView, JsgChargeHelper.JSG_URL_CHARGE_RESPONSE_ERROR);
+            clickOk(app.getString(R.string.billing_error_message));
+            assertEquals(j + codesAndPages[i + 1] + "?app_id=mirror", lastUrl());
+        }
     }
 
     /** Starts the ChargeActivity the game view asked for; a buy flow goes through the store's screen. */
