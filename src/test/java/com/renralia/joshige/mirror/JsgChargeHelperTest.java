@@ -37,9 +37,9 @@ public class JsgChargeHelperTest {
 
         helper.setAction(JsgChargeHelper.ACTION_CHARGE_JSG_RESPONSE);
         helper.setPurchaseDate("{\"productId\":\"mirror_item_001\",\"developerPayload\":\"P10\"}");
-        assertEquals("0 P10 0", result(0, "settlement_status", "u_charge_info_id", "play_store_error_code"));
-        assertEquals("1 10 0", result(1, "settlement_status", "u_charge_info_id", "play_store_error_code"));
-        assertEquals("2 10 6", result(6, "settlement_status", "u_charge_info_id", "play_store_error_code"));
+        assertEquals("0 P10 0", result(0));   // paid: the charge id of the purchase
+        assertEquals("1 10 0", result(1));
+        assertEquals("2 10 6", result(6));
 
         helper.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
         helper.saveData();
@@ -74,17 +74,13 @@ public class JsgChargeHelperTest {
         return handling + " " + helper.getAction();
     }
 
-    /** The named fields of the send_data posted for a store response code. */
-    private String result(int responseCode, String... names) throws Exception {
+    /** Settlement status, charge id and error code of the send_data posted for a store response code. */
+    private String result(int responseCode) throws Exception {
         helper.setResponseCode(responseCode);
         helper.saveResponseData();
         String sent = helper.returnParamList().substring("send_data=".length()).replace('_', '+');
-        JSONObject json = new JSONObject(new String(Base64.decode(sent, Base64.NO_WRAP), "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        for (String name : names) {
-            sb.append(sb.length() == 0 ? "" : " ").append(json.get(name));
-        }
-        return sb.toString();
+        return PurchaseTest.fields(new JSONObject(new String(Base64.decode(sent, Base64.NO_WRAP), "UTF-8")),
+                "settlement_status", "u_charge_info_id", "play_store_error_code");
     }
 
     private static String encode(String json) throws Exception {

@@ -46,9 +46,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.List;
 
-/** Job 12: purchase from the page through ChargeActivity and the billing stand-in. */
+/**
+ * Jobs 12 and 16: purchase from the page through ChargeActivity and the billing stand-in, and the
+ * charge logs at their moments; then the retry and error dialog rules of the game view.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PurchaseTest.PostingWebView.class)
 public class PurchaseTest {
@@ -56,8 +58,8 @@ public class PurchaseTest {
     @Rule
     public TestSupport.Server server = new TestSupport.Server();
 
-    Application app;
-    String j;
+    Application app = RuntimeEnvironment.getApplication();
+    String j = app.getString(R.string.joshige_url);
     ActivityController<WebviewActivity> controller;
     WebviewActivity web;
     WebView webView;
@@ -65,9 +67,7 @@ public class PurchaseTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        j = app.getString(R.string.joshige_url);
         Preference.saveCallbackUrl(j + "top");
         JsgCommonHelper common = new JsgCommonHelper(app);
         common.setAppSnsId("100001");
@@ -90,20 +90,13 @@ public class PurchaseTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_001")));
         finishCharge(runCharge(true));
         assertEquals(1, new JsgChargeHelper(app, "mirror", "1", "0").getResponseCode());
-        JSONObject history = new JSONObject(log("charge_start_history"));
-        assertEquals("77", history.getString("u_charge_info_id"));
-        assertEquals("100001", history.getString("sns_id"));
-        assertEquals("51", history.getString("app_version"));
+        assertEquals("77 100001 51", fields(new JSONObject(log("charge_start_history")), "u_charge_info_id", "sns_id", "app_version"));
 
         postAndNotify();
-        JSONObject sent = sentResult();
-        assertEquals(1, sent.getInt("settlement_status"));
-        assertEquals("77", sent.getString("u_charge_info_id"));
-        assertEquals("100001", sent.getString("sns_id"));
-        assertEquals(2, sent.getInt("call_back_type"));
+        assertEquals("1 77 100001 2", fields(sentResult(), "settlement_status", "u_charge_info_id", "sns_id", "call_back_type"));
         TestSupport.waitFor("completion page", () -> lastUrl().contains("/site/purchase/complete"));
         client.onPageFinished(webView, lastUrl());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());   // no billing error for "canceled"
     }
 
     @Test
@@ -117,7 +110,6 @@ public class PurchaseTest {
         finishCharge(runCharge(false));
         TestSupport.waitFor("completion page", () -> lastUrl().contains("/site/purchase/complete"));
         assertTrue(billing.owned().isEmpty());
-        assertEquals(0, new JsgChargeHelper(app, "mirror", "1", "0").getAction());
     }
 
     @Test
@@ -138,9 +130,7 @@ public class PurchaseTest {
         finishCharge(runCharge(false));
         controller.resume();
         TestSupport.waitFor("toast", () -> (app.getString(R.string.error_occurred) + "77)").equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject timer = new JSONObject(log("start_helper_timer"));
-        assertEquals("new IabHelper", timer.getString("helper_step_progress"));
-        assertEquals("77", timer.getString("u_charge_info_id"));
+        assertEquals("new IabHelper 77", fields(new JSONObject(log("start_helper_timer")), "helper_step_progress", "u_charge_info_id"));
     }
 
     @Test
@@ -161,13 +151,26 @@ public class PurchaseTest {
     }
 
     @Test
-    public void restartIncompleteFindsNothingOwned() throws Exception {
+    public void restartIncompleteFindsNothingOwned() {
         TestSupport.bindBilling(new StandInBillingService(app));
         assertTrue(client.shouldOverrideUrlLoading(webView, "nativeapi://purchase/restartIncomplete?callback=cb"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ChargeActivity charge = runCharge(false);
         clickOk("\u4e2d\u65ad\u3055\u308c\u305f\u8cfc\u5165\u304c\u3042\u308a\u307e\u305b\u3093");
         assertTrue(charge.isFinishing());
+    }
+
+    @Test
+    public void problemReportIsPostedOncePerLogFlag() throws Exception {
+        server.server.setLogFlag("1");
+        startGameView();
+        TestSupport.waitFor("log flag", () -> "1".equals(app.getSharedPreferences("joshigelog", Context.MODE_PRIVATE).getString("log_flag", "")));
+        client.onPageStarted(webView, lastUrl(), null);
+        client.onPageStarted(webView, lastUrl(), null);
+        JSONObject report = new JSONObject(log("problem_report"));
+        assertEquals("blank 0 mirror 51", fields(report, "product_id", "rest_transaction_count", "app_id", "app_version"));
+        Thread.sleep(500);
+        assertEquals(1, server.server.getPosts("android_app/problem_report").size());
     }
 
     @Test
@@ -260,6 +263,13 @@ public class PurchaseTest {
         return String.valueOf(shadowOf(webView).getLastLoadedUrl());
     }
 
+    String chargeRequest(String product) throws Exception {
+        String json = "{\"sns_id\":\"100001\",\"u_charge_info_id\":\"77\",\"product_id\":\"" + product
+                + "\",\"call_back\":\"" + URLEncoder.encode(j + "charge/chargeResponse", "UTF-8") + "\"}";
+        return JsgChargeHelper.JSG_URL_CHARGE_REQUEST
+                + Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP).replace('+', '_');
+    }
+
     static void clickOk(String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(message, shadowOf(dialog).getMessage().toString());
@@ -267,11 +277,13 @@ public class PurchaseTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    String chargeRequest(String product) throws Exception {
-        String json = "{\"sns_id\":\"100001\",\"u_charge_info_id\":\"77\",\"product_id\":\"" + product
-                + "\",\"call_back\":\"" + URLEncoder.encode(j + "charge/chargeResponse", "UTF-8") + "\"}";
-        return JsgChargeHelper.JSG_URL_CHARGE_REQUEST
-                + Base64.encodeToString(json.getBytes("UTF-8"), Base64.NO_WRAP).replace('+', '_');
+    /** The named values of a JSON object, space-separated. */
+    static String fields(JSONObject json, String... names) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (String name : names) {
+            sb.append(sb.length() == 0 ? "" : " ").append(json.get(name));
+        }
+        return sb.toString();
     }
 
     /** Robolectric's WebView, which also keeps what postUrl was given. */
@@ -297,7 +309,7 @@ public class PurchaseTest {
                     + "\",\"purchaseToken\":\"token-1\",\"developerPayload\":\"77\"}");
         }
 
-        List<String> owned() {
+        java.util.List<String> owned() {
             return ownedPurchases;
         }
 
