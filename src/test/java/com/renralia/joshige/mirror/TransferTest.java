@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
+import java.util.Map;
 
 /** Job 13: data transfer from the non-member top through the game view's transfer pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,9 +73,8 @@ public class TransferTest {
         assertFalse(BaseActivity.checkTransfer());
         assertEquals(j + "top?app_id=mirror", shadowOf(webView).getLastLoadedUrl());
         TestSupport.waitFor("session check", () -> !server.server.getPosts("app/session_check").isEmpty());
-        List<java.util.Map<String, String>> checks = server.server.getPosts("app/session_check");
-        assertEquals("1", checks.get(0).get("call_kind"));
-        assertEquals("200002", server.server.getSnsIdOfSession(checks.get(0).get("app_session_id")));
+        Map<String, String> check = server.server.getPosts("app/session_check").get(0);
+        assertEquals("1 200002", check.get("call_kind") + " " + server.server.getSnsIdOfSession(check.get("app_session_id")));
     }
 
     /** The engine sends the page's form and keeps the cookie of the redirect it gets. */
