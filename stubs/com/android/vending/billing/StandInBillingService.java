@@ -132,7 +132,7 @@ public class StandInBillingService extends IInAppBillingService.Stub {
         return result;
     }
 
-    /** The owned purchases of type "inapp" (none unless a subclass adds some); no paging. */
+    /** The owned purchases of type "inapp" (none unless a subclass adds some), signed; no paging. */
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         ArrayList<String> items = new ArrayList<String>();
@@ -143,7 +143,8 @@ public class StandInBillingService extends IInAppBillingService.Stub {
                 for (String json : ownedPurchases) {
                     items.add(field(json, "productId"));
                     data.add(json);
-                    signatures.add("");
+                    // No store key here: a marker in place of the store's signature (never empty).
+                    signatures.add("standin-signature-" + Integer.toHexString(json.hashCode()));
                 }
             }
         }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 import android.webkit.WebView;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 
 /**
  * Jobs 12 and 16: purchase from the page through ChargeActivity and the billing stand-in, and the
@@ -311,17 +309,6 @@ public class PurchaseTest {
 
         java.util.List<String> owned() {
             return ownedPurchases;
-        }
-
-        @Override
-        public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
-            Bundle owned = super.getPurchases(apiVersion, packageName, type, token);
-            ArrayList<String> signatures = new ArrayList<>();
-            for (String data : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
-                signatures.add("signature-" + data.hashCode());
-            }
-            owned.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
-            return owned;
         }
     }
 }

@@ -37,7 +37,7 @@ import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 /** Jobs 14 and 15: local push alarms set from the game's pages, and remote push. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,11 +117,8 @@ public class PushTest {
 
     @Test
     public void tokenIsRegisteredAndPushedMessageIsPostedAndLogged() {
-        TreeSet<String> channels = new TreeSet<>();
-        for (NotificationChannel channel : notifications.getNotificationChannels()) {
-            channels.add(channel.getId());
-        }
-        assertEquals("[contents_1, contents_2, contents_3, default_channel]", channels.toString());
+        assertEquals("[contents_1, contents_2, contents_3, default_channel]", notifications.getNotificationChannels().stream()
+                .map(NotificationChannel::getId).sorted().collect(Collectors.toList()).toString());
 
         client.onPageStarted(webView, s + "/mypage", null);
         TestSupport.waitFor("token saved", () -> !app.getSharedPreferences("token", Context.MODE_PRIVATE).getString("token", "").isEmpty());
