@@ -6,21 +6,15 @@ package com.crashlytics.android.answers;
 
 import android.util.Log;
 
-/** Receives the app's custom analytics events. */
 public class Answers {
 
-    private static final String TAG = "Answers";
-    private static Answers instance;
+    private static final Answers instance = new Answers();
 
-    public static synchronized Answers getInstance() {
-        if (instance == null) {
-            instance = new Answers();
-        }
+    public static Answers getInstance() {
         return instance;
     }
 
-    /** Logs the event's name and attributes, e.g. "PushNotification {message=hi, from=x}". */
     public void logCustom(CustomEvent event) {
-        Log.i(TAG, event.getCustomType() + " " + event.getCustomAttributes());
+        Log.i("Answers", event.toString());
     }
 }

@@ -17,10 +17,6 @@ public class FirebaseMessagingService extends Service {
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
-    /** Called when the device's push token changes. */
-    public void onNewToken(String token) {
-    }
-
     /** Not bindable. */
     @Override
     public IBinder onBind(Intent intent) {

@@ -37,12 +37,6 @@ public class RemoteMessage {
         return notification;
     }
 
-    @Override
-    public String toString() {
-        return "RemoteMessage{data=" + data
-                + (notification != null ? ", body=" + notification.getBody() : "") + "}";
-    }
-
     /** The notification part of a message. */
     public static class Notification {
         private final String body;
