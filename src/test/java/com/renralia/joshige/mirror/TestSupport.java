@@ -3,14 +3,18 @@ package com.renralia.joshige.mirror;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.android.vending.billing.StandInBillingService;
+import com.renralia.joshige.mirror.util.Preference;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -67,5 +71,16 @@ public final class TestSupport {
         intent.setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 intent, new ComponentName("com.android.vending", "StandInBillingService"), service);
+    }
+
+    /**
+     * Starts the game view as the app does once a start URL (J+"top") is stored, storage
+     * permissions granted.
+     */
+    public static WebviewActivity startGameView() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Preference.saveCallbackUrl(app.getString(R.string.joshige_url) + "top");
+        return Robolectric.buildActivity(WebviewActivity.class).setup().get();
     }
 }
