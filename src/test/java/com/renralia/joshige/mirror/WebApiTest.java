@@ -10,6 +10,8 @@ import android.webkit.WebView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.renralia.joshige.mirror.bgm.BgmPlayer;
+import com.renralia.joshige.mirror.bgm.SePlayer;
+import com.renralia.joshige.mirror.bgm.VoicePlayer;
 import com.renralia.joshige.mirror.download.resource.io.ResourceInfoIO;
 
 import org.junit.Before;
@@ -57,6 +59,11 @@ public class WebApiTest {
 
     @Test
     public void soundApiDownloadsCachesAndPlays() throws Exception {
+        // nothing playing, nothing cached, as in a fresh process
+        BgmPlayer.getInstance().stopPlay();
+        SePlayer.getInstance().stopPlay();
+        VoicePlayer.getInstance().stopPlay();
+        ResourceInfoIO.removeAll();
         assertEquals("javascript:NativeApi.call(0,'cb',[]);", call("bgm/play", "{\"audioName\":\"bgm02\",\"volume\":0.5}"));
         TestSupport.waitFor("bgm playing", () -> BgmPlayer.getInstance().isPlaying("/bgm02"));
         File file = new File(app.getApplicationInfo().dataDir, "bgm/bgm02.m4a");
