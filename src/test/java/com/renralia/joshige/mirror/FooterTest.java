@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.stream.IntStream;
+
 /** Job 8 (and issue 5's footer part): footer buttons built from the shipped XML. */
 @RunWith(RobolectricTestRunner.class)
 public class FooterTest {
@@ -36,12 +38,7 @@ public class FooterTest {
         webView = activity.findViewById(R.id.webView);
         String j = activity.getString(R.string.joshige_url);
         String s = activity.getString(R.string.site_url);
-        TestSupport.waitFor("footer images", () -> {
-            for (int n = 1; n <= 6; n++) {
-                if (!(button(n).getBackground() instanceof BitmapDrawable)) return false;
-            }
-            return true;
-        });
+        TestSupport.waitFor("footer images", () -> IntStream.rangeClosed(1, 6).allMatch(n -> button(n).getBackground() instanceof BitmapDrawable));
         // ETC: reload, back, top, mypage, recommend, menu
         button(1).performClick();
         assertEquals(1, shadowOf(webView).getReloadInvocations());
@@ -75,7 +72,7 @@ public class FooterTest {
     }
 
     @Test
-    public void transferPageFooterAndFooterOrder() {
+    public void transferPageFooterFallsBackToDrawables() {
         BaseActivity.transfer = true;
         try {
             activity = TestSupport.startGameView();

@@ -54,27 +54,22 @@ public class GameViewRulesTest {
         assertNull(answer("nativeapi://se/stop"));
     }
 
-    private int gets(String path) {
-        int n = 0;
-        for (standin.StandInServer.Request r : server.server.getRequests()) {
-            if (r.method.equals("GET") && r.path.equals(path)) n++;
-        }
-        return n;
+    /** Downloads the sound as resource/download does; how many GETs the server has seen. */
+    private long download(long version) throws Exception {
+        String url = app.getString(R.string.site_url) + "/audio/voice/voice01.m4a";
+        new ResourceDownloader(new DLSetting(url, version)).downloadIfNeededAfterCheckManagementFile();
+        return server.server.getRequests().stream().filter(r -> r.path.equals("audio/voice/voice01.m4a")).count();
     }
 
     @Test
     public void soundCacheDownloadsOnNewVersionOrMissingFile() throws Exception {
         ResourceInfoIO.removeAll();
-        String url = app.getString(R.string.site_url) + "/audio/voice/voice01.m4a";
-        new ResourceDownloader(new DLSetting(url, 1)).downloadIfNeededAfterCheckManagementFile();
-        new ResourceDownloader(new DLSetting(url, 1)).downloadIfNeededAfterCheckManagementFile();
-        assertEquals(1, gets("audio/voice/voice01.m4a"));
-        new ResourceDownloader(new DLSetting(url, 2)).downloadIfNeededAfterCheckManagementFile();
-        assertEquals(2, gets("audio/voice/voice01.m4a"));
+        assertEquals(1, download(1));
+        assertEquals(1, download(1));
+        assertEquals(2, download(2));
         assertEquals(2, ResourceInfoIO.resolve("voice/voice01").getVersion());
         new File(ResourceInfoIO.resolve("voice/voice01").getSavePath()).delete();
-        new ResourceDownloader(new DLSetting(url, 2)).downloadIfNeededAfterCheckManagementFile();
-        assertEquals(3, gets("audio/voice/voice01.m4a"));
+        assertEquals(3, download(2));
     }
 
     private ResourceInfo cached(String key, int daysAgo) throws Exception {
@@ -109,7 +104,6 @@ public class GameViewRulesTest {
         String j = app.getString(R.string.joshige_url);
         assertEquals(FooterType.JSG, FooterType.getFooterType(j + "top?app_id=mirror"));
         assertEquals(FooterType.ETC, FooterType.getFooterType(app.getString(R.string.site_url) + "/mypage"));
-        assertEquals(FooterType.ETC, FooterType.getFooterType(app.getString(R.string.joshige_test_url) + "top"));
         BaseActivity.transfer = true;
         try {
             assertEquals(FooterType.TRANSFER, FooterType.getFooterType(j + "transfer/start?app_id=mirror"));

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import com.renralia.joshige.mirror.util.JsgCommonHelper;
 import com.renralia.joshige.mirror.util.Preference;
@@ -28,8 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
 
-import standin.StandInServer;
-
 /** Job 6: the game view as the app starts it, its page-start work and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class GameViewTest {
@@ -40,14 +36,7 @@ public class GameViewTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private boolean requested(String path, String param, String value) {
-        for (StandInServer.Request r : server.server.getRequests()) {
-            if (r.path.equals(path) && value.equals(r.params.get(param))) return true;
-        }
-        return false;
-    }
-
-    private static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        return server.server.getRequests().stream().anyMatch(r -> r.path.equals(path) && value.equals(r.params.get(param)));
     }
 
     @Test
@@ -97,9 +86,8 @@ public class GameViewTest {
         String top = app.getString(R.string.joshige_url) + "top?app_id=mirror";
 
         client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", top);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.connection_error_message), message(dialog));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(app.getString(R.string.connection_error_message), TestSupport.latestDialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("reload", () -> shadowOf(webView).getReloadInvocations() == 1);
         assertFalse(WebviewActivity.ErrorFlag);
 
@@ -112,6 +100,6 @@ public class GameViewTest {
 
         Preference.clearPreferences(app.getString(R.string.preference_name_login));
         Robolectric.buildActivity(WebviewActivity.class).setup();
-        assertEquals(app.getString(R.string.unknow_url_message), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(app.getString(R.string.unknow_url_message), TestSupport.latestDialogMessage());
     }
 }

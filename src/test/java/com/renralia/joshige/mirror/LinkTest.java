@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,9 +61,7 @@ public class LinkTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(link + "@save_image=" + activity.getString(R.string.site_url) + "/files/appli_downloads/images/save_sample.png");
         TestSupport.waitFor("save image dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.image_saved_message),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(activity.getString(R.string.image_saved_message), TestSupport.latestDialogMessage());
         File[] saved = new File(Environment.getExternalStorageDirectory(), "images").listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);

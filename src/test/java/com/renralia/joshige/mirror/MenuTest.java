@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.renralia.joshige.mirror.download.resource.ResourceInfo;
 import com.renralia.joshige.mirror.download.resource.io.ResourceInfoIO;
@@ -42,11 +40,6 @@ public class MenuTest {
     private String click(int id) {
         activity.findViewById(id).performClick();
         return shadowOf(webView).getLastLoadedUrl();
-    }
-
-    private String latestMessage() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -114,7 +107,7 @@ public class MenuTest {
                 String before = shadowOf(webView).getLastLoadedUrl();
                 assertEquals(before, click(id));
                 assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-                assertEquals(message, latestMessage());
+                assertEquals(message, TestSupport.latestDialogMessage());
                 ShadowAlertDialog.getLatestAlertDialog().dismiss();
             }
         } finally {

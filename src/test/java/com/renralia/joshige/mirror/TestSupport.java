@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.renralia.joshige.mirror.util.Preference;
@@ -16,6 +17,7 @@ import com.renralia.joshige.mirror.util.Preference;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -82,5 +84,10 @@ public final class TestSupport {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preference.saveCallbackUrl(app.getString(R.string.joshige_url) + "top");
         return Robolectric.buildActivity(WebviewActivity.class).setup().get();
+    }
+
+    /** The message of the latest alert dialog. */
+    public static String latestDialogMessage() {
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -19,11 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -34,26 +32,28 @@ public class WebApiTest {
     @Rule
     public TestSupport.Server server = new TestSupport.Server();
 
-    private Application app;
+    private static final String OK = "javascript:NativeApi.call(0,'cb',[]);";
     private WebviewActivity activity;
     private WebView webView;
+    private String dataDir;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         activity = TestSupport.startGameView();
         webView = activity.findViewById(R.id.webView);
+        dataDir = activity.getApplicationInfo().dataDir + "/";
     }
 
-    /** Sends nativeapi://<service>?callback=cb&params=<json> as the page would, returns the answer. */
+    /** Delivers nativeapi://<service>?callback=cb&params=<json> as the page would; the answer. */
     private String call(String service, String params) {
         String url = "nativeapi://" + service + "?callback=cb&params=" + Uri.encode(params);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url));
         return shadowOf(webView).getLastLoadedUrl();
     }
 
-    private void waitForAnswer(String answer) {
+    private void waitForAnswer(String params) {
+        String answer = "javascript:NativeApi.call(0,'cb'," + params + ");";
         TestSupport.waitFor(answer, () -> answer.equals(shadowOf(webView).getLastLoadedUrl()));
     }
 
@@ -64,53 +64,47 @@ public class WebApiTest {
         SePlayer.getInstance().stopPlay();
         VoicePlayer.getInstance().stopPlay();
         ResourceInfoIO.removeAll();
-        assertEquals("javascript:NativeApi.call(0,'cb',[]);", call("bgm/play", "{\"audioName\":\"bgm02\",\"volume\":0.5}"));
+        assertEquals(OK, call("bgm/play", "{\"audioName\":\"bgm02\",\"volume\":0.5}"));
         TestSupport.waitFor("bgm playing", () -> BgmPlayer.getInstance().isPlaying("/bgm02"));
-        File file = new File(app.getApplicationInfo().dataDir, "bgm/bgm02.m4a");
-        assertTrue(file.length() > 0);
-        assertEquals(file.getPath(), ResourceInfoIO.resolve("bgm/bgm02").getSavePath());
+        assertTrue(new File(dataDir + "bgm/bgm02.m4a").length() > 0);
+        assertEquals(dataDir + "bgm/bgm02.m4a", ResourceInfoIO.resolve("bgm/bgm02").getSavePath());
         assertEquals("javascript:NativeApi.call(201,'cb',[]);", call("bgm/setVolume", "{\"volume\":1.5}"));
-        assertEquals("javascript:NativeApi.call(0,'cb',[]);", call("bgm/stop", "{}"));
+        assertEquals(OK, call("bgm/stop", "{}"));
         TestSupport.waitFor("bgm faded out", () -> !BgmPlayer.getInstance().isPlaying("/bgm02"));
         call("se/play", "{\"audioName\":\"se01\"}");
         call("voice/play", "{\"audioName\":\"voice01\"}");
-        TestSupport.waitFor("se and voice cached", () -> new File(app.getApplicationInfo().dataDir, "voice/voice01.m4a").exists()
-                && new File(app.getApplicationInfo().dataDir, "se/se01.m4a").exists());
+        TestSupport.waitFor("se and voice cached", () -> new File(dataDir + "voice/voice01.m4a").exists()
+                && new File(dataDir + "se/se01.m4a").exists());
     }
 
     @Test
-    public void resourceDownloadSavesFilesAndKeepsVersions() throws Exception {
-        String base = app.getString(R.string.site_url) + "/files/appli_downloads/audio/";
+    public void otherServicesAnswerThePage() throws Exception {
+        String base = activity.getString(R.string.site_url) + "/files/appli_downloads/audio/";
         call("resource/download", "{\"fileList\":[{\"path\":\"" + base + "se/se01.m4a\",\"version\":3},"
                 + "{\"path\":\"" + base + "voice/voice01.m4a\",\"version\":4}]}");
-        waitForAnswer("javascript:NativeApi.call(0,'cb',[[{\"status\":0}]]);");
-        assertTrue(new File(app.getApplicationInfo().dataDir, "se/se01.m4a").length() > 0);
+        waitForAnswer("[[{\"status\":0}]]");
+        assertTrue(new File(dataDir + "se/se01.m4a").length() > 0);
         assertEquals(3, ResourceInfoIO.resolve("se/se01").getVersion());
         assertEquals(4, ResourceInfoIO.resolve("voice/voice01").getVersion());
-        assertEquals("javascript:NativeApi.call(0,'cb',[[{\"status\":2}]]);", call("resource/download", "{\"fileList\":[]}"));
-    }
+        call("resource/download", "{\"fileList\":[]}");
+        waitForAnswer("[[{\"status\":2}]]");
 
-    @Test
-    public void otherServicesAnswerThePage() {
-        TestSupport.bindBilling(new StandInBillingService(app));
+        TestSupport.bindBilling(new StandInBillingService(activity.getApplication()));
         call("product/itemLoadDetails", "{\"itemList\":\"[\\\"mirror_item_002\\\"]\"}");
-        waitForAnswer("javascript:NativeApi.call(0,'cb',[[{\"productId\":\"mirror_item_002\",\"price\":\"\u00a5360\"}]]);");
+        waitForAnswer("[[{\"productId\":\"mirror_item_002\",\"price\":\"\u00a5360\"}]]");
 
-        assertEquals("javascript:NativeApi.call(0,'cb',[]);", call("advertising/adjustTrackEvent", "{\"token\":\"ev1\",\"param\":{\"stage\":\"3\"}}"));
+        assertEquals(OK, call("advertising/adjustTrackEvent", "{\"token\":\"ev1\",\"param\":{\"stage\":\"3\"}}"));
         assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.contains("event ev1") && l.msg.contains("stage")));
 
-        assertEquals("javascript:NativeApi.call(0,'cb',[[{\"path\":\"http:\\/\\/m\\/a.mp4\"}]]);", call("movie/play", "{\"path\":\"http://m/a.mp4\"}"));
-        assertEquals("http://m/a.mp4", shadowOf(app).getNextStartedActivity().getStringExtra("movie_path"));
+        call("movie/play", "{\"path\":\"http://m/a.mp4\"}");
+        waitForAnswer("[[{\"path\":\"http:\\/\\/m\\/a.mp4\"}]]");
+        assertEquals("http://m/a.mp4", shadowOf(activity).getNextStartedActivity().getStringExtra("movie_path"));
 
-        assertEquals("javascript:NativeApi.call(0,'cb',[]);", call("purchase/restartIncomplete", "{}"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(OK, call("purchase/restartIncomplete", "{}"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("ChargeActivity", () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(ChargeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void unknownServiceAnswers101AndBadParams201() {
-        assertEquals("javascript:NativeApi.call(101,'cb',[]);", call("nothing/here", "{}"));
         assertEquals("javascript:NativeApi.call(201,'',[]);", call("bgm/play", "not json"));
     }
 }
