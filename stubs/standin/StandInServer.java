@@ -76,6 +76,8 @@ public class StandInServer {
     private final Set<String> members = new HashSet<>();
     /** VLink vid1 -> ad code */
     private final Map<String, String> accds = new HashMap<>();
+    /** VLink ids handed out by vlink/unique_id: vid1, vid3 of each answer, oldest first */
+    private final List<String> vlinkIds = new ArrayList<>();
     private final List<Request> requests = new ArrayList<>();
     private int nextSnsId = 100001;
     private int nextSettlementId = 1;
@@ -210,6 +212,11 @@ public class StandInServer {
             }
         }
         return list;
+    }
+
+    /** VLink ids handed out so far: vid1, vid3 of each unique id answer, oldest first. */
+    public synchronized List<String> getVLinkIds() {
+        return new ArrayList<>(vlinkIds);
     }
 
     /** Every request so far, oldest first. */
@@ -365,8 +372,15 @@ public class StandInServer {
                 synchronized (this) {
                     return serviceOpen ? c.json("status", "0") : c.json("status", "1", "message", serviceMessage);
                 }
-            case "vlink/unique_id":
-                return c.json("vid1", newId(), "vid3", newId());
+            case "vlink/unique_id": {
+                String vid1 = newId();
+                String vid3 = newId();
+                synchronized (this) {
+                    vlinkIds.add(vid1);
+                    vlinkIds.add(vid3);
+                }
+                return c.json("vid1", vid1, "vid3", vid3);
+            }
             case "vlink/access": {
                 String accd;
                 synchronized (this) {

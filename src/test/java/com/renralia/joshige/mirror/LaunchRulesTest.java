@@ -1,0 +1,203 @@
+package com.renralia.joshige.mirror;
+
+import static com.renralia.joshige.mirror.LaunchPathTest.click;
+import static com.renralia.joshige.mirror.LaunchPathTest.dialog;
+import static com.renralia.joshige.mirror.LaunchPathTest.next;
+import static com.renralia.joshige.mirror.LaunchPathTest.posts;
+import static com.renralia.joshige.mirror.LaunchPathTest.start;
+import static com.renralia.joshige.mirror.LaunchPathTest.started;
+import static com.renralia.joshige.mirror.LaunchPathTest.text;
+import static com.renralia.joshige.mirror.LaunchPathTest.touch;
+import static com.renralia.joshige.mirror.LaunchPathTest.touchOn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.renralia.joshige.mirror.adv.VLinkHelper;
+import com.renralia.joshige.mirror.bgm.BgmPlayer;
+import com.renralia.joshige.mirror.util.ConfirmResult;
+import com.renralia.joshige.mirror.util.JsgCommonHelper;
+import com.renralia.joshige.mirror.util.Preference;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** The rules and error paths the launch path rests on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = LaunchPathTest.PostingWebView.class)
+public class LaunchRulesTest {
+    @Rule public TestSupport.Server server = new TestSupport.Server();
+
+    @After
+    public void stopSound() {
+        BgmPlayer.getInstance().stopPlay();
+    }
+
+    /** Launches with storage granted until the attention screen opens. */
+    static Activity launch() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LaunchPathTest.STORAGE);
+        Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        assertEquals("AttentionActivity", next(logo));
+        return logo;
+    }
+
+    static Activity attention() {
+        return start(AttentionActivity.class, null);
+    }
+
+    static String sns() {
+        JsgCommonHelper h = new JsgCommonHelper(RuntimeEnvironment.getApplication());
+        Preference.loadAppStartData(h);
+        return h.getAppSnsId();
+    }
+
+    int fetches(String file) {
+        int n = 0;
+        for (standin.StandInServer.Request r : server.server.getRequests()) {
+            n += r.method.equals("GET") && r.path.endsWith("/" + file) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void updateDialogsOnlyForANewerVersionByUpdateType() {
+        server.server.setLatestVersion(51, 2);   // the app's own version: no dialog even when forced
+        assertEquals("MoviePlayerActivity", touchOn(attention()));
+
+        server.server.setLatestVersion(52, 2);
+        Activity forced = attention();
+        TestSupport.waitFor("force dialog", () -> { touch(forced); return LaunchPathTest.shown(text(R.string.store_app_name)); });
+        AlertDialog force = dialog(text(R.string.store_app_name));
+        assertEquals(text(R.string.ok), force.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        click(force, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("market://details?id=com.renralia.joshige.mirror", shadowOf(forced).getNextStartedActivity().getDataString());
+
+        server.server.setLatestVersion(52, 3);
+        Activity later = attention();
+        TestSupport.waitFor("option dialog", () -> { touch(later); return LaunchPathTest.shown(text(R.string.store_app_name)); });
+        AlertDialog option = dialog(text(R.string.store_app_name));
+        assertEquals(text(R.string.later), option.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        click(option, AlertDialog.BUTTON_NEGATIVE);
+        touch(later);
+        assertEquals("MoviePlayerActivity", next(later));
+    }
+
+    @Test
+    public void attentionGoesToServerBannersElseToTheGameView() {
+        Preference.saveCallbackUrl(text(R.string.joshige_url) + "top");   // not the first launch
+        server.server.setPopupIds(Arrays.asList("3", "4"));
+        assertEquals("PopupbannerActivity", touchOn(attention()));
+        assertEquals("3,4", Preference.getPopupIds());
+
+        Preference.savePopupIds("");
+        server.server.setPopupIds(Collections.emptyList());
+        assertEquals("WebviewActivity", touchOn(attention()));
+    }
+
+    @Test
+    public void filesAreFetchedOnlyWhenTheDownloadVersionChangedAndThenOnlyChangedFiles() {
+        launch();
+        int setting = fetches("app_setting.txt");
+        int push = fetches("app_local_push_message.txt");
+        assertTrue(setting > 0 && push > 0);
+
+        server.server.setFileVersions("1", "2", "1");   // same download version: nothing fetched
+        launch();
+        assertEquals(setting, fetches("app_setting.txt"));
+
+        server.server.setFileVersions("2", "2", "1");
+        launch();
+        assertTrue(fetches("app_setting.txt") > setting);
+        assertEquals(push, fetches("app_local_push_message.txt"));
+    }
+
+    @Test
+    public void sessionCheckClearsAMemberTheServerNoLongerKnows() {
+        JsgCommonHelper h = new JsgCommonHelper(RuntimeEnvironment.getApplication());
+        h.setAppSnsId("100");
+        Preference.saveAppStartData(h);
+        Preference.saveCookie(standin.StandInServer.SESSION_COOKIE + "=s1");
+        Preference.saveCallbackUrl(text(R.string.joshige_url) + "top");
+        server.server.addSession("s1", "100");
+        launch();
+        assertEquals("100", sns());
+        TestSupport.waitFor("the VLink ids handed out", () -> server.server.getVLinkIds().equals(
+                Arrays.asList(VLinkHelper.getVID1(), VLinkHelper.getVID3())));
+        VLinkHelper.accessVLinkAPI();
+        TestSupport.waitFor("accd", () -> !VLinkHelper.getVLinkAccd().isEmpty());
+
+        Preference.clearPreferences(text(R.string.preference_name_login));
+        Preference.saveCookie(standin.StandInServer.SESSION_COOKIE + "=gone");
+        Preference.savePopupIds("5");
+        launch();
+        assertEquals("", sns());
+        assertEquals("", Preference.getPopupIds());
+        assertTrue(Preference.checkFirstLogin());
+        assertEquals("", VLinkHelper.getVLinkAccd());
+    }
+
+    @Test
+    public void confirmResultMapsTheStoredConfirmStatus() {
+        JsgCommonHelper h = new JsgCommonHelper(RuntimeEnvironment.getApplication());
+        String[] stored = {"0", "1", "", "9"};
+        ConfirmResult[] expected = {ConfirmResult.RECOVERY, ConfirmResult.NODATA, ConfirmResult.ERROR, ConfirmResult.ERROR};
+        for (int i = 0; i < stored.length; i++) {
+            h.setConfirmStatus(stored[i]);
+            Preference.saveRecoveryData(h);
+            assertEquals(stored[i], expected[i], ConfirmResult.getResult());
+        }
+    }
+
+    @Test
+    public void startWithRestorableDataOffersItFirst() {
+        NonmemberActivity n = start(NonmemberActivity.class, null);
+        server.server.setRecovery(LaunchPathTest.vid3(), "555");
+        n.findViewById(R.id.nonmemberTopStartButton).performClick();
+        AlertDialog newGame = dialog(text(R.string.new_game_message) + "555)");
+        click(newGame, AlertDialog.BUTTON_NEGATIVE);   // restore the data
+        click(dialog(text(R.string.data_has_been_restored_message)), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("WebviewActivity", next(n));
+        assertEquals("555", sns());
+        assertEquals(0, server.server.getPosts("app/game_start").size());
+    }
+
+    @Test
+    public void withoutServerAnswersTheLaunchGoesOnAndStartAsksToRetry() {
+        server.server.stop();
+        Activity logo = launch();
+        assertFalse(new File(logo.getApplicationInfo().dataDir, text(R.string.setting_file)).exists());
+        assertEquals("MoviePlayerActivity", touchOn(attention()));
+
+        NonmemberActivity n = start(NonmemberActivity.class, null);
+        n.findViewById(R.id.nonmemberTopStartButton).performClick();
+        dialog(text(R.string.data_cofirm_error_message));
+        assertFalse(started(n));
+    }
+
+    @Test
+    public void lastBannerFromTheGameViewJustCloses() {
+        Preference.savePopupIds("9");
+        PopupbannerActivity p = start(PopupbannerActivity.class, "webview");
+        TestSupport.waitFor("banner 9", () -> posts(p).size() == 1);
+        assertEquals(LaunchPathTest.banner("9"), posts(p).get(0));
+        p.findViewById(R.id.popupBannerCloseButton).performClick();
+        TestSupport.waitFor("closed", p::isFinishing);
+        assertFalse(started(p));
+        assertEquals("", Preference.getPopupIds());
+    }
+}
