@@ -126,8 +126,7 @@ public class LaunchPathTest {
 
     @Test
     public void launch() {
-        ActivityController<LogoActivity> c = Robolectric.buildActivity(LogoActivity.class).setup();
-        LogoActivity logo = c.get();
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         assertEquals(Arrays.asList(STORAGE), Arrays.asList(shadowOf(logo).getLastRequestedPermission().requestedPermissions));
         shadowOf(logo).getNextStartedActivity();   // the system's permission screen
         logo.onRequestPermissionsResult(1, STORAGE, new int[] {-1, -1});

@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 
 import com.renralia.joshige.mirror.adv.VLinkHelper;
 import com.renralia.joshige.mirror.bgm.BgmPlayer;
