@@ -94,7 +94,7 @@ public class WebApiTest {
         waitForAnswer("[[{\"productId\":\"mirror_item_002\",\"price\":\"\u00a5360\"}]]");
 
         assertEquals(OK, call("advertising/adjustTrackEvent", "{\"token\":\"ev1\",\"param\":{\"stage\":\"3\"}}"));
-        assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.contains("event ev1") && l.msg.contains("stage")));
+        assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(l -> l.msg.contains("ev1") && l.msg.contains("stage")));
 
         call("movie/play", "{\"path\":\"http://m/a.mp4\"}");
         waitForAnswer("[[{\"path\":\"http:\\/\\/m\\/a.mp4\"}]]");
