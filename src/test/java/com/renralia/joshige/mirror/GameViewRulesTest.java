@@ -102,6 +102,7 @@ public class GameViewRulesTest {
     @Test
     public void footerTypeFromUrl() throws Exception {
         String j = app.getString(R.string.joshige_url);
+        BaseActivity.transfer = false;
         assertEquals(FooterType.JSG, FooterType.getFooterType(j + "top?app_id=mirror"));
         assertEquals(FooterType.ETC, FooterType.getFooterType(app.getString(R.string.site_url) + "/mypage"));
         BaseActivity.transfer = true;
