@@ -3,19 +3,24 @@ package com.renralia.joshige.mirror;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.renralia.joshige.mirror.notification.AlertSender;
 import com.renralia.joshige.mirror.notification.LocalNotificationReceiver;
+import com.renralia.joshige.mirror.util.Preference;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -108,5 +113,21 @@ public final class TestSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Starts the game view as the app does once a start URL (J+"top") is stored, storage
+     * permissions granted.
+     */
+    public static WebviewActivity startGameView() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Preference.saveCallbackUrl(app.getString(R.string.joshige_url) + "top");
+        return Robolectric.buildActivity(WebviewActivity.class).setup().get();
+    }
+
+    /** The message of the latest alert dialog. */
+    public static String latestDialogMessage() {
+        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
     }
 }
