@@ -8,7 +8,6 @@ import android.util.Log;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -114,13 +113,7 @@ public class VLinkManager {
             }
             InputStream in = conn.getInputStream();
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buf = new byte[4096];
-                int n;
-                while ((n = in.read(buf)) > 0) {
-                    out.write(buf, 0, n);
-                }
-                return new JSONObject(new String(out.toByteArray(), "UTF-8"));
+                return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
             } finally {
                 in.close();
             }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.renralia.joshige.mirror.adv.VLinkHelper;
@@ -29,35 +28,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 1-5 and 17 as a new user meets them, from the app's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LaunchPathTest.PostingWebView.class)
+@Config(shadows = TestSupport.PostingWebView.class)
 public class LaunchPathTest {
     @Rule public TestSupport.Server server = new TestSupport.Server();
 
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-
-    /** Robolectric's WebView keeps no posts: this one records postUrl as "url body". */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        final List<String> posts = new ArrayList<>();
-
-        @Implementation
-        protected void postUrl(String url, byte[] body) {
-            posts.add(url + " " + new String(body));
-        }
-    }
 
     @After
     public void stopSound() {
@@ -111,7 +95,7 @@ public class LaunchPathTest {
     }
 
     static List<String> posts(Activity popup) {
-        return ((PostingWebView) Shadow.extract(popup.findViewById(R.id.popupBannerWebView))).posts;
+        return ((TestSupport.PostingWebView) Shadow.extract(popup.findViewById(R.id.popupBannerWebView))).posts;
     }
 
     static String banner(String id) {

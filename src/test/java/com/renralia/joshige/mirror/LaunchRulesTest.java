@@ -38,7 +38,7 @@ import java.util.Collections;
 
 /** The rules and error paths the launch path rests on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = LaunchPathTest.PostingWebView.class)
+@Config(shadows = TestSupport.PostingWebView.class)
 public class LaunchRulesTest {
     @Rule public TestSupport.Server server = new TestSupport.Server();
 

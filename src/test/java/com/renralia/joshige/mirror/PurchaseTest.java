@@ -33,13 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -50,7 +47,7 @@ import java.net.URLEncoder;
  * charge logs at their moments; then the retry and error dialog rules of the game view.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PurchaseTest.PostingWebView.class)
+@Config(shadows = TestSupport.PostingWebView.class)
 public class PurchaseTest {
 
     @Rule
@@ -179,8 +176,8 @@ public class PurchaseTest {
         for (int i = 0; i < 4; i++) {   // the platform could not take the result
             client.shouldOverrideUrlLoading(webView, JsgChargeHelper.JSG_URL_CHARGE_RESPONSE_ERROR + "?status=1&u_charge_info_id=77");
         }
-        PostingWebView shadow = Shadow.extract(webView);
-        assertEquals(1 + 3, shadow.posts);
+        TestSupport.PostingWebView shadow = Shadow.extract(webView);
+        assertEquals(1 + 3, shadow.posts.size());
         assertEquals(1, shadow.getReloadInvocations());
         assertEquals(0, new JsgChargeHelper(app, "mirror", "1", "0").getAction());
 
@@ -236,7 +233,7 @@ public class PurchaseTest {
 
     /** The engine sends the page's POST and hands the redirect to the WebViewClient. */
     void postAndNotify() throws Exception {
-        PostingWebView shadow = Shadow.extract(webView);
+        TestSupport.PostingWebView shadow = Shadow.extract(webView);
         HttpURLConnection con = (HttpURLConnection) new URL(shadow.postedUrl).openConnection();
         con.setInstanceFollowRedirects(false);
         con.setDoOutput(true);
@@ -282,21 +279,6 @@ public class PurchaseTest {
             sb.append(sb.length() == 0 ? "" : " ").append(json.get(name));
         }
         return sb.toString();
-    }
-
-    /** Robolectric's WebView, which also keeps what postUrl was given. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        String postedUrl;
-        byte[] postedData;
-        int posts;
-
-        @Implementation
-        protected void postUrl(String url, byte[] postData) {
-            postedUrl = url;
-            postedData = postData;
-            posts++;
-        }
     }
 
     /** The store as for a user who has paid for the product and not yet consumed it. */

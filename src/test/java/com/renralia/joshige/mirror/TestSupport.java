@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
@@ -20,10 +21,15 @@ import com.renralia.joshige.mirror.util.Preference;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -69,6 +75,21 @@ public final class TestSupport {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Robolectric's WebView, which also keeps what postUrl was given: each as "url body", the last whole. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        final List<String> posts = new ArrayList<>();
+        String postedUrl;
+        byte[] postedData;
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            posts.add(url + " " + new String(postData));
+            postedUrl = url;
+            postedData = postData;
+        }
     }
 
     /** Binds the given billing service as the store app would, for the billing intent. */
