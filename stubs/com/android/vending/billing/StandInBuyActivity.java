@@ -13,17 +13,11 @@ import android.util.Log;
 /** Ends every buy flow unpaid. Registered in the app's manifest. */
 public class StandInBuyActivity extends Activity {
 
-    public static final String EXTRA_SKU = "standin.sku";
-    public static final String EXTRA_PAYLOAD = "standin.payload";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.i(StandInBillingService.TAG, "purchase of " + getIntent().getStringExtra(EXTRA_SKU)
-                + " ends unpaid");
-        Intent result = new Intent();
-        result.putExtra("RESPONSE_CODE", StandInBillingService.RESULT_USER_CANCELED);
-        setResult(RESULT_CANCELED, result);
+        Log.i(StandInBillingService.TAG, "purchase of " + getIntent().getStringExtra("sku") + " ends unpaid");
+        setResult(RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", StandInBillingService.RESULT_USER_CANCELED));
         finish();
     }
 }
