@@ -8,7 +8,6 @@ import org.json.JSONObject;
  * came so the server can verify them.
  */
 public class IabPurchase {
-    String mItemType;
     String mItemId;
     String mToken;
     String mOriginalJson;
@@ -22,7 +21,6 @@ public class IabPurchase {
             throw new JSONException("no purchase data");
         }
         JSONObject o = new JSONObject(json);
-        mItemType = itemType;
         mOriginalJson = json;
         mSignature = signature;
         mItemId = o.optString("productId");
