@@ -200,6 +200,7 @@ public class ChargeActivity extends BaseActivity {
 
             setResult(RESULT_OK, null);
             finish();
+            return;
         } else {
             // 決済中断中の場合はキャンセル扱いで終了する
             if(WebviewActivity.incompleteSettlementing){
@@ -295,6 +296,14 @@ public class ChargeActivity extends BaseActivity {
             if (mBillingHelper == null) return;
 
             if (result.isFailure()) {
+                // 購入フローを開始できない場合は、ストアの応答と同じく終了する
+                mJoshigeChargeIf.setResponseCode(result.getResponse());
+                mJoshigeChargeIf.saveResponseData();
+                mJoshigeChargeIf.setAction(2);
+                mJoshigeChargeIf.saveData();
+                mJoshigeChargeIf.saveSiteResultData();
+                setResult(RESULT_OK, null);
+                finish();
             }
         }
     };

@@ -1229,8 +1229,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     /* 他画面から戻った時に呼び出される */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (1 == requestCode) {
-            // 支払い方法登録・編集画面からの呼び出しの場合
+        if (1 == requestCode || 2 == requestCode) {
+            // 支払い方法登録・編集画面からの呼び出しの場合 (2: 再接続)
             chargeIf.startJsgChargeFlow();
         } else if (4 == requestCode) {
             // 購入実行画面からの呼び出しの場合

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.webkit.WebView;
 
+import com.renralia.joshige.mirror.bgm.SePlayer;
 import com.renralia.joshige.mirror.download.DLSetting;
 import com.renralia.joshige.mirror.download.ResourceDownloader;
 import com.renralia.joshige.mirror.download.resource.ResourceInfo;
@@ -23,10 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /** The rules jobs 6-11 rest on: web API naming and codes, sound cache, footer type, link values. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +68,7 @@ public class GameViewRulesTest {
     }
 
     @Test
-    public void soundCacheDownloadsOnNewVersionOrMissingFile() throws Exception {
+    public void soundCacheDownloadsOnNewVersionOrMissingFileElsePlaysTheAsset() throws Exception {
         ResourceInfoIO.removeAll();
         assertEquals(1, download(1));
         assertEquals(1, download(1));
@@ -70,6 +76,18 @@ public class GameViewRulesTest {
         assertEquals(2, ResourceInfoIO.resolve("voice/voice01").getVersion());
         new File(ResourceInfoIO.resolve("voice/voice01").getSavePath()).delete();
         assertEquals(3, download(2));
+
+        // no cached file and no server: a sound the app ships plays from its asset
+        server.server.stop();
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "fd at " + offset);
+        SePlayer.getInstance().startPlay("se01");
+        TestSupport.waitFor("se player", () -> !players.isEmpty() && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.STARTED);
+        long offset = app.getAssets().openFd("se/se01.m4a").getStartOffset();
+        assertEquals(DataSource.toDataSource("fd at " + offset), shadowOf(players.get(0)).getDataSource());
+        SePlayer.getInstance().stopPlay();
     }
 
     private ResourceInfo cached(String key, int daysAgo) throws Exception {

@@ -59,7 +59,13 @@ public class JsgChargeHelperTest {
         assertEquals("1 4", notice("1", "data", "sig"));    // paid: on to the consume
         assertEquals("2 3", notice("1", "data", ""));       // paid without a signature: error
         assertEquals("1 5", notice("2", "", ""));           // canceled: complete
-        assertEquals("2 3", notice("4", "", ""));           // system error
+        // system error: wait while an incomplete purchase is settled, else retry once, then complete
+        WebviewActivity.incompleteSettlementing = true;
+        WebviewActivity.retryProcess = true;
+        assertEquals("1 0", notice("4", "", ""));
+        assertEquals("3 3", notice("4", "", ""));
+        assertEquals("1 5", notice("4", "", ""));
+        assertEquals("2 3", notice("6", "data", "sig"));    // unknown result
         helper.setAction(JsgChargeHelper.ACTION_CHARGE_WAIT);
         assertEquals(JsgChargeHelper.JSG_HANDLING_RESTART, helper.chargeNotice("{\"result\":\"1\",\"call_back\":\"x\"}"));
     }

@@ -152,6 +152,7 @@ public class LaunchPathTest {
         JsgCommonHelper h = new JsgCommonHelper(n);
         Preference.loadAppStartData(h);
         assertEquals(h.getAppSnsId(), server.server.getSnsIdOfSession(Preference.getSessionId()));
+        assertTrue(h.getAppStartTime(), h.getAppStartTime().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(h.getAppSnsId(), server.server.getSnsIdOfTerminal(vid3));
         assertEquals(1, server.server.getPosts("app/game_start").size());
     }

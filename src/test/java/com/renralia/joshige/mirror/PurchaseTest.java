@@ -18,7 +18,6 @@ import android.webkit.WebViewClient;
 
 import com.android.vending.billing.StandInBillingService;
 import com.android.vending.billing.StandInBuyActivity;
-import com.renralia.joshige.mirror.util.ChargeHelper;
 import com.renralia.joshige.mirror.util.JsgChargeHelper;
 import com.renralia.joshige.mirror.util.JsgCommonHelper;
 import com.renralia.joshige.mirror.util.Preference;
@@ -92,6 +91,18 @@ public class PurchaseTest {
         TestSupport.waitFor("completion page", () -> lastUrl().contains("/site/purchase/complete"));
         client.onPageFinished(webView, lastUrl());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());   // no billing error for "canceled"
+    }
+
+    @Test
+    public void productTheStoreDoesNotSellEndsAsNotPaid() throws Exception {
+        TestSupport.bindBilling(new StandInBillingService(app));
+        assertTrue(client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_999")));
+        finishCharge(runCharge(false));   // the buy flow cannot start
+        postAndNotify();
+        assertEquals("2 77 4", fields(sentResult(), "settlement_status", "u_charge_info_id", "play_store_error_code"));
+        TestSupport.waitFor("flow ended", () -> new JsgChargeHelper(app, "mirror", "1", "0").getAction() == 0);
+        assertTrue(client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_001")));
+        finishCharge(runCharge(true));   // the next purchase is taken
     }
 
     @Test
@@ -180,23 +191,18 @@ public class PurchaseTest {
         assertEquals(1 + 3, shadow.posts.size());
         assertEquals(1, shadow.getReloadInvocations());
         assertEquals(0, new JsgChargeHelper(app, "mirror", "1", "0").getAction());
+    }
 
-        // The store said OK but gave no signature: ChargeActivity again, 5 times at most.
-        JsgChargeHelper stored = new JsgChargeHelper(app, "mirror", "1", "0");
-        stored.setAction(JsgChargeHelper.ACTION_CHARGE_JSG_RESPONSE);
-        stored.saveData();
-        stored.setResponseCode(0);
-        stored.saveResponseData();
-        ChargeHelper charge = new ChargeHelper(web);
-        for (int i = 0; i < 6; i++) {
-            charge.startJsgChargeFlow();
+    @Test
+    public void reconnectsComeBackUntilGivenUp() throws Exception {
+        // Fresh data: no store answer and no signature, so a request with no product reconnects.
+        TestSupport.bindBilling(new StandInBillingService(app));
+        client.shouldOverrideUrlLoading(webView, chargeRequest(""));
+        for (int i = 0; i < 5; i++) {
+            finishCharge(runCharge(false));
         }
-        int started = 0;
-        for (ShadowActivity.IntentForResult r; (r = shadowOf(web).getNextStartedActivityForResult()) != null; ) {
-            started += r.intent.getComponent().getClassName().equals(ChargeActivity.class.getName()) ? 1 : 0;
-        }
-        assertEquals(5, started);
-        assertEquals(2, shadow.getReloadInvocations());
+        assertEquals(null, shadowOf(web).getNextStartedActivityForResult());
+        assertEquals(1, ((TestSupport.PostingWebView) Shadow.extract(webView)).getReloadInvocations());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.renralia.joshige.mirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,6 +92,8 @@ public class PushTest {
         controller.get().findViewById(R.id.localPushOnButton).performClick();   // switched off
         controller.pause();
         assertNull(alarm(1));
+        assertNull(alarm(2));
+        assertNull(alarm(3));
     }
 
     @Test
@@ -113,6 +116,8 @@ public class PushTest {
 
         client.onPageStarted(webView, s + "/mypage?recovery_interval=0", null);   // stamina full
         assertNull(alarm(1));
+        assertNotNull(alarm(2));
+        assertNotNull(alarm(3));
     }
 
     @Test

@@ -64,10 +64,8 @@ public class GameStartTask {
                         Preference.saveCookie(request.getCookie());
 
                         Date now = new Date();
-                        // Day and hour run together with no separator; anything reading the saved
-                        // start time must parse this exact pattern.
                         String date = mJoshigeCommonIf.getDateFormat(
-                                "yyyy'-'MM'-'ddHH':'mm':'ss").format(now);
+                                "yyyy'-'MM'-'dd' 'HH':'mm':'ss").format(now);
 
                         mJoshigeCommonIf.setAppSnsId(sns_id);
                         mJoshigeCommonIf.setAppStartTime(date);

@@ -206,7 +206,7 @@ public class ChargeHelper {
 
     private void startChargeActivity() {
         Intent intent = new Intent(context, ChargeActivity.class);
-        // The action (1 or 4) is used as the request code.
+        // The action (1 or 4, or 2 for a reconnect) is used as the request code.
         context.startActivityForResult(intent, mJoshigeChargeIf.getAction());
     }
 

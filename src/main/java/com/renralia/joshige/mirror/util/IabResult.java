@@ -12,6 +12,8 @@ public class IabResult {
         mMessage = message;
     }
 
+    public int getResponse() { return mResponse; }
+
     public String getMessage() { return mMessage; }
 
     /** Any code but 0 is a failure. */

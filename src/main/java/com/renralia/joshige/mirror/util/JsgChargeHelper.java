@@ -453,8 +453,8 @@ public class JsgChargeHelper {
         }
 
         // Success and already-owned need both purchase data and signature. Cancel needs both to be
-        // empty. A signature error is rejected only when both are present. Any other result code
-        // is rejected.
+        // empty. A signature error is rejected only when both are present. A system error is
+        // accepted as it comes. Any other result code is rejected.
         switch (getResult()) {
             case JSG_RESULT_SUCCESS: // 成功した
                 if (getPurchaseDate().length() == 0 || getSignatureData().length() == 0) {
@@ -478,6 +478,9 @@ public class JsgChargeHelper {
                 if (getPurchaseDate().length() == 0 || getSignatureData().length() == 0) {
                     return true;
                 }
+                break;
+
+            case JSG_RESULT_ERROR_SYSTEM: // システムエラー
                 break;
             default:
                 return true;

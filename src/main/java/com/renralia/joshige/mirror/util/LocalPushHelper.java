@@ -156,9 +156,8 @@ public class LocalPushHelper
 		}
 		else
 		{
-			// cancelAllLocalPush only cancels the stamina recovery type. Story and birthday pushes
-			// stay pending.
-			cancelAllLocalPush();
+			// Only the stamina recovery push is cancelled; story and birthday pushes stay pending.
+			mLocalPushSendIf.localPushCancelInJava(LOCAL_PUSH_TYPE_STAMINA_RECOVERY);
 		}
 	}
 
@@ -346,6 +345,8 @@ public class LocalPushHelper
 	public void cancelAllLocalPush() {
 		//キャンセルするプッシュタイプを設定
 		mLocalPushSendIf.localPushCancelInJava(LOCAL_PUSH_TYPE_STAMINA_RECOVERY);
+		mLocalPushSendIf.localPushCancelInJava(LOCAL_PUSH_TYPE_STORY_CLEAR);
+		mLocalPushSendIf.localPushCancelInJava(LOCAL_PUSH_TYPE_HAPPY_BIRTHDAY);
 	}
 
 	//プッシュ通知のマスター設定
@@ -353,7 +354,7 @@ public class LocalPushHelper
 		//プッシュ通知の設定をWebviewActivityのstaticに保持
 		if (value.equals("1")) {
 			// The master switch is process-wide static state on WebviewActivity. Turning it off
-			// cancels only the stamina recovery push.
+			// cancels every local push.
 			WebviewActivity.localPushMasterSetting = true;
 		}
 		else
