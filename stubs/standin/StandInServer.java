@@ -3,7 +3,7 @@
  * (S, paths under /site/ and /site-test/), plus the service check and VLink servers of the maker's
  * libraries (/servicecheck, /vlink/...). It does not rebuild those servers: it only answers every
  * request the app makes, in the form the app's code parses, from the request and its own small
- * in-memory state (members, sessions, terminals, versions, popup ids, recovery records). Files
+ * in-memory state (members, sessions, terminals, versions, popup ids). Files
  * (settings, audio, footer images, resources, images) come from the folder stubs/server-files
  * (system property standin.files). Plain JDK: com.sun.net.httpserver, no other library.
  */
@@ -66,11 +66,12 @@ public class StandInServer {
     private String localPushVersion = "1";
     private List<String> popupIds = new ArrayList<>();
     private String logFlag = "0";
-    /** terminal key -> sns id whose data the terminal can restore */
-    private final Map<String, String> recoveries = new HashMap<>();
     /** session id (cookie JSG_LOGIN_SESSION) -> sns id */
     private final Map<String, String> sessions = new HashMap<>();
-    /** terminal key (VLink vid3) -> sns id */
+    /**
+     * terminal key (VLink vid3) -> sns id, from game start and terminal registration: the data that
+     * recovery confirm and data recovery offer the terminal
+     */
     private final Map<String, String> terminals = new HashMap<>();
     /** every sns id the server knows */
     private final Set<String> members = new HashSet<>();
@@ -174,12 +175,15 @@ public class StandInServer {
         this.popupIds = new ArrayList<>(ids);
     }
 
-    /** Makes the sns id's data restorable from the terminal key; a null sns id removes the record. */
+    /**
+     * Makes the sns id's data restorable from the terminal key (a vid3, the same for every launch on
+     * one device), as if that terminal had started the game; a null sns id forgets the terminal.
+     */
     public synchronized void setRecovery(String terminalKey, String snsId) {
         if (snsId == null) {
-            recoveries.remove(terminalKey);
+            terminals.remove(terminalKey);
         } else {
-            recoveries.put(terminalKey, snsId);
+            terminals.put(terminalKey, snsId);
             members.add(snsId);
         }
     }
@@ -373,8 +377,11 @@ public class StandInServer {
                     return serviceOpen ? c.json("status", "0") : c.json("status", "1", "message", serviceMessage);
                 }
             case "vlink/unique_id": {
+                // vid3 is the device's: derived from the ANDROID_ID the SDK sends (new without one).
+                String device = c.param("android_id");
                 String vid1 = newId();
-                String vid3 = newId();
+                String vid3 = device.isEmpty() ? newId()
+                        : UUID.nameUUIDFromBytes(utf8("vid3:" + device)).toString().replace("-", "");
                 synchronized (this) {
                     vlinkIds.add(vid1);
                     vlinkIds.add(vid3);
@@ -430,19 +437,17 @@ public class StandInServer {
                             + "&sns_id=" + sns, session);
                 }
                 case "recovery/confirm": {
-                    String sns = recoveries.get(c.param("phone_identifier_key"));
+                    String sns = terminals.get(c.param("phone_identifier_key"));
                     // ConfirmResult: confirm_status "0" = data to restore, "1" = no data.
                     return c.redirect(c.jsg() + "recovery/confirm/result?send_data=" + enc(jsonObject(
                             "status", "0", "confirm_status", sns != null ? "0" : "1", "sns_id", sns == null ? "" : sns)), null);
                 }
                 case "recovery/data": {
-                    String key = c.param("phone_identifier_key");
-                    String sns = recoveries.get(key);
+                    String sns = terminals.get(c.param("phone_identifier_key"));
                     String session = null;
                     String data;
                     if (sns != null) {
                         session = newSession(sns);
-                        terminals.put(key, sns);
                         // recovery_status "1" = restored; call_back is URL-decoded once more by the app.
                         data = jsonObject("status", "0", "recovery_status", "1", "call_back", enc(top), "sns_id", sns);
                     } else {

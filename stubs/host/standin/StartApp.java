@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android device that hosts the app: Robolectric plays the device, and this class
  * does only the host's part of a start. It runs the stand-in server on the port of the app's URL
- * strings, lets Robolectric create App from the manifest, launches the manifest's launcher activity
+ * strings, lets Robolectric create App from the manifest, gives the device an ANDROID_ID (VLink's
+ * VID3 comes from it), launches the manifest's launcher activity
  * (LogoActivity), lets time pass (main looper and its clock, background threads), grants the
  * storage permission as a user tapping Allow would, binds the billing stand-in as the store app
  * would, plays the opening movie to its end as the video player would, and delivers the user's
@@ -37,6 +38,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +101,8 @@ public class StartApp {
         try {
             SCREENS.mkdirs();
             bindBilling();
+            // The device's own id, kept across launches and a wipe of the app's data.
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "standin-device");
             // The device's media engine: every sound or movie the app opens plays for a minute.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 

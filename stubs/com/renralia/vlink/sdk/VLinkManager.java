@@ -1,9 +1,11 @@
 // Stand-in for the maker's VLink SDK (VLinkManager): terminal ids and user reports through the
 // stand-in server (GET {standin.server}vlink/unique_id and vlink/access), kept in the SDK's
-// preferences (see VLinkUtil).
+// preferences (see VLinkUtil). The id request sends the device's ANDROID_ID, which outlives a wipe
+// of the app's data, so the server can answer the same VID3 for the same device.
 package com.renralia.vlink.sdk;
 
 import android.content.Context;
+import android.provider.Settings;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -40,7 +42,7 @@ public class VLinkManager {
                 }
             });
 
-    /** Gets new VID1/VID3 for this terminal from the server and stores them. */
+    /** Gets a new VID1 and the device's VID3 from the server and stores them. */
     public static void accessGetUniqueID(Context context, final String platformId,
                                          final String contentsId) {
         final Context app = context.getApplicationContext();
@@ -48,8 +50,9 @@ public class VLinkManager {
             @Override
             public void run() {
                 try {
+                    String device = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
                     JSONObject json = getJson("vlink/unique_id?platform_id=" + enc(platformId)
-                            + "&contents_id=" + enc(contentsId));
+                            + "&contents_id=" + enc(contentsId) + "&android_id=" + enc(device));
                     VLinkUtil.putPreferences(app, KEY_VID1, json.getString("vid1"));
                     VLinkUtil.putPreferences(app, KEY_VID3, json.getString("vid3"));
                 } catch (Exception e) {

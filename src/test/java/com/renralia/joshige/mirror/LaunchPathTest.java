@@ -8,10 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.CookieManager;
 import android.widget.VideoView;
 
 import com.renralia.joshige.mirror.adv.VLinkHelper;
@@ -32,8 +35,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** Jobs 1-5 and 17 as a new user meets them, from the app's start, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +111,19 @@ public class LaunchPathTest {
         return text(R.string.joshige_url) + "popup_banner/display popup_banner_id=" + id;
     }
 
+    /** Clears the app's data as a reinstall does: preferences, files and WebView cookies. */
+    static void clearAppData() throws IOException {
+        Application app = RuntimeEnvironment.getApplication();
+        Path data = Paths.get(app.getApplicationInfo().dataDir);
+        for (String prefs : data.resolve("shared_prefs").toFile().list()) {
+            app.deleteSharedPreferences(prefs.replace(".xml", ""));   // also drops the copy in memory
+        }
+        try (Stream<Path> files = Files.walk(data)) {
+            files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(data)).forEach(f -> f.toFile().delete());
+        }
+        CookieManager.getInstance().removeAllCookies(null);
+    }
+
     static String vid3() {
         VLinkHelper.accessGetUniqueID();
         TestSupport.waitFor("VLink ids", () -> !VLinkHelper.getVID3().isEmpty());
@@ -166,7 +188,9 @@ public class LaunchPathTest {
     }
 
     @Test
-    public void nonmemberRestoreShowsWhatTheServerAnswers() throws Exception {
+    public void nonmemberRestoreAfterTheAppDataIsClearedBringsBackTheMember() throws Exception {
+        // Robolectric's device has no ANDROID_ID; a real one keeps its own across a reinstall.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         NonmemberActivity n = start(NonmemberActivity.class, null);
         String vid3 = vid3();
         n.findViewById(R.id.nonmemberTopRestoreButton).performClick();
@@ -180,14 +204,23 @@ public class LaunchPathTest {
         AlertDialog error = dialog(text(R.string.recovery_error_message));
 
         server.server = standin.StandInServer.start(port);
-        server.server.setRecovery(vid3, "555");
         click(error, AlertDialog.BUTTON_POSITIVE);   // try again
+        click(dialog(text(R.string.nodata_message)), AlertDialog.BUTTON_POSITIVE);
+        n.findViewById(R.id.nonmemberTopStartButton).performClick();
+        assertEquals("WebviewActivity", next(n));
+        String sns = LaunchRulesTest.sns();
+
+        clearAppData();
+        assertEquals(vid3, vid3());
+        assertEquals("MoviePlayerActivity", touchOn(start(AttentionActivity.class, null)));
+        n = start(NonmemberActivity.class, null);
+        assertEquals(View.VISIBLE, n.findViewById(R.id.nonmemberTopRestoreButton).getVisibility());
+        n.findViewById(R.id.nonmemberTopRestoreButton).performClick();
+        click(dialog(text(R.string.recovery_check_message)), AlertDialog.BUTTON_POSITIVE);
         click(dialog(text(R.string.data_has_been_restored_message)), AlertDialog.BUTTON_POSITIVE);
         assertEquals("WebviewActivity", next(n));
-        JsgCommonHelper h = new JsgCommonHelper(n);
-        Preference.loadAppStartData(h);
-        assertEquals("555", h.getAppSnsId());
-        assertEquals("555", server.server.getSnsIdOfSession(Preference.getSessionId()));
+        assertEquals(sns, LaunchRulesTest.sns());
+        assertEquals(sns, server.server.getSnsIdOfSession(Preference.getSessionId()));
     }
 
     @Test
