@@ -299,6 +299,7 @@ public class ChargeActivity extends BaseActivity {
                 // 購入フローを開始できない場合は、ストアの応答と同じく終了する
                 mJoshigeChargeIf.setResponseCode(result.getResponse());
                 mJoshigeChargeIf.saveResponseData();
+                WebviewActivity.chargeErrorReponseCode = result.getResponse();
                 mJoshigeChargeIf.setAction(2);
                 mJoshigeChargeIf.saveData();
                 mJoshigeChargeIf.saveSiteResultData();

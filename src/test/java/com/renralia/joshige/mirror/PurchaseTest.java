@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -101,6 +102,9 @@ public class PurchaseTest {
         postAndNotify();
         assertEquals("2 77 4", fields(sentResult(), "settlement_status", "u_charge_info_id", "play_store_error_code"));
         TestSupport.waitFor("flow ended", () -> new JsgChargeHelper(app, "mirror", "1", "0").getAction() == 0);
+        TestSupport.waitFor("callback page", () -> lastUrl().contains("/site/purchase/complete"));
+        client.onPageFinished(webView, lastUrl());
+        clickOk(app.getString(R.string.billing_error_message));
         assertTrue(client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_001")));
         finishCharge(runCharge(true));   // the next purchase is taken
     }
@@ -203,6 +207,16 @@ public class PurchaseTest {
         }
         assertEquals(null, shadowOf(web).getNextStartedActivityForResult());
         assertEquals(1, ((TestSupport.PostingWebView) Shadow.extract(webView)).getReloadInvocations());
+        JsgChargeHelper stored = new JsgChargeHelper(app, "mirror", "1", "0");
+        assertEquals("0 ", stored.getAction() + " " + stored.loadRequestUrl());
+        assertEquals(View.GONE, web.findViewById(R.id.menupopbackView).getVisibility());
+
+        // The flow has ended: the next request opens the store and ends as an unpaid purchase.
+        assertTrue(client.shouldOverrideUrlLoading(webView, chargeRequest("mirror_item_002")));
+        finishCharge(runCharge(true));
+        postAndNotify();
+        assertEquals(1, sentResult().getInt("settlement_status"));
+        TestSupport.waitFor("callback page", () -> lastUrl().contains("/site/purchase/complete"));
     }
 
     @Test

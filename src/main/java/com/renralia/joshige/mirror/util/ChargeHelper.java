@@ -91,7 +91,8 @@ public class ChargeHelper {
                     } else {
 
                         // When giving up, show the site callback URL if one is saved, else reload
-                        // the page, then re-enable the page and button.
+                        // the page, then re-enable the page and button and end the flow: the
+                        // request URL is cleared and action 0 is saved, so the next request starts anew.
                         if(!mJoshigeChargeIf.getSiteCallBackUrl().equals("")) {
                             ((ControlUrl) context).loadUrl(mJoshigeChargeIf.getSiteCallBackUrl());
                         }else {
@@ -99,6 +100,11 @@ public class ChargeHelper {
                         }
                         ( (ControlView) context ).activePage();
                         ( (ControlButton) context ).activeButton(true);
+                        WebviewActivity.incompleteSettlementing = false;
+                        mJoshigeChargeIf.saveRequestUrl("");
+                        mJoshigeChargeIf.setAction(0);
+                        mJoshigeChargeIf.saveData();
+                        mJoshigeChargeIf.saveSiteResultData();
 
                     }
                 }
