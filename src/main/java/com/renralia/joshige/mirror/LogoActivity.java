@@ -45,7 +45,8 @@ public class LogoActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        if ((grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED)
+        // An interrupted request gives empty results, which grant nothing.
+        if ((grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
                 || (grantResults.length > 1 && grantResults[1] != PackageManager.PERMISSION_GRANTED)) {
             PermissionManager.showDialogToRequestPermissionResult(this, requestCode, grantResults);
 
@@ -88,7 +89,7 @@ public class LogoActivity extends BaseActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-		if (logoService != null && !isFinishing()) {
+		if (logoService != null) {
 			logoService.clearDialog();
 			logoService.clearDownloadDialog();
 		}

@@ -301,7 +301,7 @@ public class PopupbannerActivity extends BaseJsgServiceCheckActivity {
             // 特定URLの場合外部リンクで開く.
             String link_id = url.replace(getString(R.string.link_key), "");
             String link_url = mJoshigeCommonIf.get_link_value(link_id, getString(R.string.web_access_key));
-            if (link_url != "") {
+            if (!link_url.isEmpty()) {
                 Uri uri = Uri.parse(link_url);
                 Intent i = new Intent(Intent.ACTION_VIEW,uri);
                 startActivity(i);
@@ -318,7 +318,7 @@ public class PopupbannerActivity extends BaseJsgServiceCheckActivity {
 
     private void popupWebview() {
         // ポップアップバナーのwebviewを表示する
-        if (popupBannerWebView == null && (popupIdList == null
+        if (popupBannerWebView == null || (popupIdList == null
                 || popupIdList.size() <= popupBannerListNumber)) {
             //ポップアップバナーリストに残りがなければ終わり
             finishPopupActivity();

@@ -904,7 +904,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
                 //アプリ起動パラメータが含まれている場合
                 String packageName = WebviewActivity.this.mJoshigeCommonIf.get_link_value(linkParamStr, getString(R.string.app_start_access_key));
-                if (packageName != "") {
+                if (!packageName.isEmpty()) {
                     try {
                         WebviewActivity.this.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
@@ -922,7 +922,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
                 //URLスキーム用パラメータが含まれている場合
                 String urlScheme = WebviewActivity.this.mJoshigeCommonIf.get_link_value(linkParamStr, getString(R.string.url_scheme_access_key));
-                if (urlScheme != "") {
+                if (!urlScheme.isEmpty()) {
                     try {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(urlScheme));
@@ -933,13 +933,13 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 }
 
                 String imageUrl = WebviewActivity.this.mJoshigeCommonIf.get_link_value(linkParamStr, getString(R.string.save_image_access_key));
-                if (imageUrl != "") {
+                if (!imageUrl.isEmpty()) {
                     SaveImageAsyncTask saveImageAsyncTask = new SaveImageAsyncTask(WebviewActivity.this, imageUrl);
                     saveImageAsyncTask.execute();
                 }
 
                 String webUrl = WebviewActivity.this.mJoshigeCommonIf.get_link_value(linkParamStr, getString(R.string.web_access_key));
-                if (webUrl != "") {
+                if (!webUrl.isEmpty()) {
                     Uri uri = Uri.parse(webUrl);
                     Intent settingsIntent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(settingsIntent);
@@ -1215,8 +1215,11 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         // 端末にインストールされているConnectivity Manager オブジェクトを取得
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        android.net.NetworkInfo.State Mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-        android.net.NetworkInfo.State Wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+        // A device without a mobile or Wi-Fi radio has no info for that type.
+        android.net.NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        android.net.NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        android.net.NetworkInfo.State Mobile = mobileInfo == null ? null : mobileInfo.getState();
+        android.net.NetworkInfo.State Wifi = wifiInfo == null ? null : wifiInfo.getState();
 
         if (Wifi == android.net.NetworkInfo.State.CONNECTED) {
             return true;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -97,6 +98,10 @@ public class GameViewTest {
         shadowOf(webView).setCanGoBack(true);
         client.onReceivedError(webView, WebViewClient.ERROR_UNKNOWN, "not found", "http://elsewhere/x");
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+
+        // a device without a mobile radio has no mobile network info; Wi-Fi is off here
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse(activity.IsNetwork());
 
         Preference.clearPreferences(app.getString(R.string.preference_name_login));
         Robolectric.buildActivity(WebviewActivity.class).setup();

@@ -184,7 +184,9 @@ public class LaunchRulesTest {
 
         NonmemberActivity n = start(NonmemberActivity.class, null);
         n.findViewById(R.id.nonmemberTopStartButton).performClick();
-        dialog(text(R.string.data_cofirm_error_message));
+        click(dialog(text(R.string.data_cofirm_error_message)), AlertDialog.BUTTON_POSITIVE);   // try again
+        click(dialog(text(R.string.connection_error_message)), AlertDialog.BUTTON_POSITIVE);
+        assertFalse(NonmemberActivity.dialog.isShowing());   // no starting dialog left over the screen
         assertFalse(started(n));
     }
 

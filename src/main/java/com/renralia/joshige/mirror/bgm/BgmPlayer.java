@@ -81,7 +81,8 @@ public class BgmPlayer extends SoundPlayer {
             file = "";
         }
 
-        return playingResourceName.equals(file);
+        // The name is empty while nothing plays, so an empty file name never matches it.
+        return !playingResourceName.equals("") && playingResourceName.equals(file);
     }
 
 }

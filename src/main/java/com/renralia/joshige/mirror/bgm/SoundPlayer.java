@@ -169,7 +169,7 @@ public abstract class SoundPlayer {
                 try {
                     return loader.getDownloadResourceStatus(getHasResourceList());
                 } catch (Exception e) {
-                    Log.d("Test", e.getMessage());
+                    Log.d("Test", String.valueOf(e.getMessage()));
                 }
                 return null;
             }
@@ -232,7 +232,7 @@ public abstract class SoundPlayer {
                     // playingResourceName stays empty.
                     playingResourceName = loader.getFileName();
                 } catch (Exception e) {
-                    Log.d("Test", e.getMessage());
+                    Log.d("Test", String.valueOf(e.getMessage()));
                 } finally {
                     // The descriptors are closed once the data source is set, because the player
                     // no longer needs them open.

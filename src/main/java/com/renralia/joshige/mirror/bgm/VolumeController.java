@@ -61,7 +61,7 @@ public class VolumeController {
 					}
 
 				}
-				catch (Exception e) { Log.d("Test", e.getMessage()); }
+				catch (Exception e) { Log.d("Test", String.valueOf(e.getMessage())); }
 			}
 		};
 		return fadeOutRunnable;

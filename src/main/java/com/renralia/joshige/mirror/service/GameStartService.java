@@ -45,6 +45,8 @@ public class GameStartService extends BaseJsgStartService {
     public void executeTask() {
         final BaseProgressDialogs startingProgressDialog = new StartingProgressDialog(context);
         startingProgressDialog.show();
+        // The game start task cancels it when it ends, and NonmemberActivity when it is destroyed.
+        NonmemberActivity.dialog = startingProgressDialog;
 
         if (ConfirmResult.NODATA == ConfirmResult.getResult()) {
 //        データが未登録の状態

@@ -85,9 +85,12 @@ public class GameStartTask {
                 } catch (Exception e) {
                     new NonmemberConnectionErrorDialog(context).show();
                 } finally {
-                    // Clears the display lock on every outcome, including the early return after a
-                    // decode failure.
+                    // Clears the display lock and closes the starting dialog on every outcome,
+                    // including the early return after a decode failure.
                     NonmemberActivity.isDisplayLock = false;
+                    if (NonmemberActivity.dialog != null) {
+                        NonmemberActivity.dialog.cancel();
+                    }
                 }
             }
         }.execute(request);

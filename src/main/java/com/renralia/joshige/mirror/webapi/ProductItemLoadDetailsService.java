@@ -23,7 +23,8 @@ public class ProductItemLoadDetailsService extends BaseService {
     @Override
     public void run() {
         try {
-            // The answer is sent later from onLoaded, so run() itself never calls onCompleted.
+            // The answer is sent later from onLoaded; run() itself answers only when starting the
+            // load throws.
             new ItemInfoService(requestItemList).load(new ItemInfoDelegate() {
                 @Override
                 public void onLoaded(ItemInfo info) {
@@ -36,7 +37,7 @@ public class ProductItemLoadDetailsService extends BaseService {
                 }
             });
         } catch (Exception ex) {
-
+            onError(WebApiStatus.UNHANDLED_ERROR);
         }
     }
 

@@ -63,11 +63,11 @@ public class WebServiceController {
     }
 
     private WebDTO createWebDto(Uri uri) throws Exception {
-        // The contains checks scan the whole URI text. A present but absent-valued "callback"
-        // gives null, and then no answer is sent. "params" must hold a JSON object, or the
-        // constructor throws.
+        // The callback check scans the whole URI text. A present but absent-valued "callback"
+        // gives null, and then no answer is sent. A "params" query parameter must hold a JSON
+        // object, or the constructor throws.
         final String callback = uri.toString().contains("callback")? uri.getQueryParameter("callback") : null;
-        final JSONObject params = uri.toString().contains("params") ? new JSONObject(uri.getQueryParameter("params")) : new JSONObject();
+        final JSONObject params = uri.getQueryParameter("params") != null ? new JSONObject(uri.getQueryParameter("params")) : new JSONObject();
         return new WebDTO(callback, params);
     }
 }
