@@ -66,6 +66,8 @@ public class StandInServer {
     private String localPushVersion = "1";
     private List<String> popupIds = new ArrayList<>();
     private String logFlag = "0";
+    private int confirmFailures = 0;
+    private volatile boolean dropTransfers = false;
     /** session id (cookie JSG_LOGIN_SESSION) -> sns id */
     private final Map<String, String> sessions = new HashMap<>();
     /**
@@ -186,6 +188,16 @@ public class StandInServer {
             terminals.put(terminalKey, snsId);
             members.add(snsId);
         }
+    }
+
+    /** The next n recovery/confirm answers carry status "1", a server error. */
+    public synchronized void setConfirmFailures(int n) {
+        this.confirmFailures = n;
+    }
+
+    /** While on, file GETs break off halfway through the body, as a dropped connection. */
+    public void setDropTransfers(boolean drop) {
+        this.dropTransfers = drop;
     }
 
     /** log_flag answered by app/start ("1" lets the app send one problem report). */
@@ -337,6 +349,20 @@ public class StandInServer {
             return send(200, "text/html; charset=UTF-8", utf8(page));
         }
 
+        /** Half the body, in a chunk of its whole length, then the connection closes. */
+        int cutOff(String type, byte[] body) throws IOException {
+            byte[] head = utf8(Integer.toHexString(body.length) + "\r\n");
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.getResponseHeaders().set("Transfer-Encoding", "chunked");
+            ex.getResponseHeaders().set("Connection", "close");
+            ex.sendResponseHeaders(200, head.length + body.length / 2);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(head);
+                os.write(body, 0, body.length / 2);
+            }
+            return 200;
+        }
+
         int notFound() throws IOException {
             return send(404, "text/plain; charset=UTF-8", utf8("not found: " + ex.getRequestURI()));
         }
@@ -438,9 +464,11 @@ public class StandInServer {
                 }
                 case "recovery/confirm": {
                     String sns = terminals.get(c.param("phone_identifier_key"));
+                    String status = confirmFailures > 0 ? "1" : "0";
+                    confirmFailures = Math.max(0, confirmFailures - 1);
                     // ConfirmResult: confirm_status "0" = data to restore, "1" = no data.
                     return c.redirect(c.jsg() + "recovery/confirm/result?send_data=" + enc(jsonObject(
-                            "status", "0", "confirm_status", sns != null ? "0" : "1", "sns_id", sns == null ? "" : sns)), null);
+                            "status", status, "confirm_status", sns != null ? "0" : "1", "sns_id", sns == null ? "" : sns)), null);
                 }
                 case "recovery/data": {
                     String sns = terminals.get(c.param("phone_identifier_key"));
@@ -547,6 +575,9 @@ public class StandInServer {
     private int fileOrPage(Call c, String relative) throws IOException {
         Path file = filesDir.resolve(relative).normalize();
         if (file.startsWith(filesDir) && Files.isRegularFile(file)) {
+            if (dropTransfers && c.method.equals("GET")) {
+                return c.cutOff(contentType(file.getFileName().toString()), Files.readAllBytes(file));
+            }
             return c.send(200, contentType(file.getFileName().toString()), Files.readAllBytes(file));
         }
         String last = c.path.substring(c.path.lastIndexOf('/') + 1);

@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -74,8 +75,15 @@ public class GameViewRulesTest {
         assertEquals(1, download(1));
         assertEquals(2, download(2));
         assertEquals(2, ResourceInfoIO.resolve("voice/voice01").getVersion());
-        new File(ResourceInfoIO.resolve("voice/voice01").getSavePath()).delete();
+        File saved = new File(ResourceInfoIO.resolve("voice/voice01").getSavePath());
+        saved.delete();
         assertEquals(3, download(2));
+        // a transfer broken off halfway leaves no part of a file that playing would take as whole
+        server.server.setDropTransfers(true);
+        assertEquals(4, download(3));
+        server.server.setDropTransfers(false);
+        new ResourceDownloader(new DLSetting(app.getString(R.string.site_url) + "/audio/voice/voice01.m4a", 3)).downloadIfNeededAfterCheckManagementFileOnPlayMedia();
+        assertEquals(Files.size(server.server.getFilesDir().resolve("audio/voice/voice01.m4a")), saved.length());
 
         // no cached file and no server: a sound the app ships plays from its asset
         server.server.stop();

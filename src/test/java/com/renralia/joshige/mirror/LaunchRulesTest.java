@@ -19,6 +19,9 @@ import android.app.AlertDialog;
 
 import com.renralia.joshige.mirror.adv.VLinkHelper;
 import com.renralia.joshige.mirror.bgm.BgmPlayer;
+import com.renralia.joshige.mirror.task.BaseHttpRequest;
+import com.renralia.joshige.mirror.task.HttpRequestUrlType;
+import com.renralia.joshige.mirror.task.RequestMethod;
 import com.renralia.joshige.mirror.util.ConfirmResult;
 import com.renralia.joshige.mirror.util.JsgCommonHelper;
 import com.renralia.joshige.mirror.util.Preference;
@@ -31,8 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -166,13 +172,24 @@ public class LaunchRulesTest {
     public void startWithRestorableDataOffersItFirst() {
         NonmemberActivity n = start(NonmemberActivity.class, null);
         server.server.setRecovery(LaunchPathTest.vid3(), "555");
+        server.server.setConfirmFailures(1);   // a server error, then the answer on the retry
         n.findViewById(R.id.nonmemberTopStartButton).performClick();
         AlertDialog newGame = dialog(text(R.string.new_game_message) + "555)");
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog
+                && String.valueOf(shadowOf((AlertDialog) d).getMessage()).equals(text(R.string.data_cofirm_error_message))));
         click(newGame, AlertDialog.BUTTON_NEGATIVE);   // restore the data
         click(dialog(text(R.string.data_has_been_restored_message)), AlertDialog.BUTTON_POSITIVE);
         assertEquals("WebviewActivity", next(n));
         assertEquals("555", sns());
         assertEquals(0, server.server.getPosts("app/game_start").size());
+    }
+
+    @Test
+    public void responseTextKeepsCharactersAcrossReadChunks() throws Exception {
+        // multibyte text longer than one 1024-byte read, a character across the first boundary
+        byte[] text = Files.readAllBytes(server.server.getFilesDir().resolve("text/notice_ja.txt"));
+        assertEquals(new String(text, StandardCharsets.UTF_8),
+                new BaseHttpRequest(RequestMethod.GET, HttpRequestUrlType.JOSHIGE, "text/notice_ja.txt").execute());
     }
 
     @Test

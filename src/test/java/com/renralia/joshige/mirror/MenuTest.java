@@ -81,10 +81,13 @@ public class MenuTest {
         cached.getParentFile().mkdirs();
         new FileOutputStream(cached).close();
         ResourceInfoIO.saveInfo(new ResourceInfo("se/x", cached.getPath()));
+        ResourceInfoIO.remove();   // stored as on going to the background
         activity.findViewById(R.id.clearCacheButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor("cache cleared", () -> !cached.exists());
         assertNull(ResourceInfoIO.resolve("se/x"));
+        // what the next process start reads back
+        assertFalse(activity.getSharedPreferences("ResourceInfo", 0).getString("seList", "").contains("x.m4a"));
 
         // options menu and back key
         shadowOf(activity).clickMenuItem(0);

@@ -148,7 +148,10 @@ public class ResourceDownloader {
 
         } catch(Exception e) {
             // Network and I/O errors map to NONE, which ResourceLoader uses to check embedded
-            // copies.
+            // copies. A file cut off mid-transfer is deleted, so the next check downloads it again.
+            if (fos != null) {
+                new File(savePath).delete();
+            }
             return DownloadResourceStatus.NONE;
         } finally {
             // An exception from close here reaches the caller despite the catch above.

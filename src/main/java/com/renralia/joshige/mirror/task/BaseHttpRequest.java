@@ -6,6 +6,7 @@ import com.renralia.joshige.mirror.App;
 import com.renralia.joshige.mirror.R;
 import com.renralia.joshige.mirror.util.JsgCommonHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.net.CookieHandler;
@@ -231,18 +232,18 @@ public class BaseHttpRequest {
 			try {
 				is = con.getInputStream();
 
-				StringBuilder src = new StringBuilder();
+				ByteArrayOutputStream src = new ByteArrayOutputStream();
 				byte[] bytes;
 				for (;;) {
 					bytes = new byte[1024];
 					int length = is.read(bytes);
-					// read returns -1 at end of stream. Data is read in 1024-byte chunks, each
-					// decoded with character_code.
+					// read returns -1 at end of stream. Data is read in 1024-byte chunks, and the
+					// bytes so far are decoded together with character_code.
 					if (length <= 0) {
 						break;
 					}
-					src.append(new String(bytes, 0, length, App.getInstance().getString(R.string.character_code)));
-					source = src.toString();
+					src.write(bytes, 0, length);
+					source = src.toString(App.getInstance().getString(R.string.character_code));
 				}
 			} catch (Exception e) {
 				// A read error is swallowed, and whatever text was collected so far is returned.

@@ -143,6 +143,9 @@ public class DataRecoveryTask {
 							NonmemberActivity.alertDialog = new NoDataDialog(context);
 							NonmemberActivity.alertDialog.show();
 						}
+					} else {
+						NonmemberActivity.alertDialog = new RecoveryErrorDialog(context);
+						NonmemberActivity.alertDialog.show();
 					}
 				} catch (Exception e) {
 					NonmemberActivity.alertDialog = new RecoveryErrorDialog(context);

@@ -60,6 +60,8 @@ public abstract class LoadFileTask extends
             // A failure gives "", the same as an error status, so callers cannot tell them apart.
             xmlData = "";
 
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return xmlData;
 

@@ -49,6 +49,7 @@ public class RecoveryConfirmDataTask {
 				super.onPostExecute(response);
 
 				boolean result = false;
+				boolean retry = false;
 				try {
 					final JSONObject jsObj;
 					Uri uri = Uri.parse(response);
@@ -60,6 +61,7 @@ public class RecoveryConfirmDataTask {
 						// Allows up to 5 retries after the first attempt, 6 requests in all.
 						if (CONFIRM_RETRY_COUNT >= dataConfirmRequestCount) {
 							executeTask(request, delegate);
+							retry = true;
 						}
 					} else {
 						JsgCommonHelper commonHelper = new JsgCommonHelper(App.getInstance());
@@ -74,10 +76,11 @@ public class RecoveryConfirmDataTask {
 				} catch (Exception e) {
 
 				} finally {
-					// This runs even after a retry is scheduled, so the delegate gets false for
-					// each non-zero status and may be called several times; only success passes
-					// true.
-					delegate.onCompleted(result);
+					// A scheduled retry reports for itself, so the delegate is called once, with
+					// false only when the retries are used up or the reply cannot be read.
+					if (!retry) {
+						delegate.onCompleted(result);
+					}
 				}
 
 			}

@@ -65,9 +65,12 @@ public class SaveImageAsyncTask extends AsyncTask<String, Integer, Long>
     {
         try
         {
-            // A non-200 response or undecodable data gives null, and compress then throws, which
-            // the catch turns into false.
+            // A non-200 response or undecodable data gives null, which fails before a file is
+            // opened.
             Bitmap imgBuffer = getBitmapImage();
+            if (imgBuffer == null) {
+                return false;
+            }
 
             if (this.sdcardWriteReady()) {                                                          //SDカードへの書き込みが可能かチェック
                 File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/images/");

@@ -340,6 +340,7 @@ public class JsgLogHelper {
 				defaultHttpClient.execute(httpPost).getStatusLine().getStatusCode();
 			}catch (Exception e) {
 			}
+			defaultHttpClient.getConnectionManager().shutdown();
 		}		
 		
 		protected void sendPostStartHelperTimer() {
@@ -395,6 +396,7 @@ public class JsgLogHelper {
 				defaultHttpClient.execute(httpPost).getStatusLine().getStatusCode();
 			} catch(Exception e) {
 			}
+			defaultHttpClient.getConnectionManager().shutdown();
 		}
 		
 		protected void sendPostProblemReport() {
@@ -473,6 +475,7 @@ public class JsgLogHelper {
 				defaultHttpClient.execute(httpPost).getStatusLine().getStatusCode();
 			}catch(Exception e) {
 			}
+			defaultHttpClient.getConnectionManager().shutdown();
 		}		
 	}
 }

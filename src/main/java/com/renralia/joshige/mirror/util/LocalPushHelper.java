@@ -393,10 +393,9 @@ public class LocalPushHelper
 	//▪️言語メッセージファイルから改行コードにより文字列配列にデータを入れる。
 	private void messageLineRead(String localizeMessageFileName, boolean isAssetLoad)
 	{
+		InputStream fis = null;
 		try
 		{
-			InputStream fis;
-
 			// The message file is looked up directly under the app's data directory.
 			downloadDireactory = mContext.getApplicationInfo().dataDir;
 			downloadDireactory = downloadDireactory + File.separator;
@@ -576,6 +575,10 @@ public class LocalPushHelper
 			normalEndList = null;
 			happyEndList = null;
             birthdayList = null;
+		}
+		finally
+		{
+			try { if (fis != null) fis.close(); } catch (IOException e) { }
 		}
 	}
 

@@ -87,8 +87,8 @@ class ResourceListManager {
     }
 
     /**
-     * This is the only place the lists are written to preferences. An exception in one category
-     * stops the categories after it.
+     * Writes the pruned lists to preferences. An exception in one category stops the categories
+     * after it.
      */
     public void removeFileIfNeeded() {
 
@@ -103,8 +103,7 @@ class ResourceListManager {
 
 
     /**
-     * Clears the lists in memory only. The preferences keep their old JSON until
-     * removeFileIfNeeded writes them.
+     * Clears the lists in memory and in the preferences.
      */
     public void removeAllFIleAndList() throws Exception {
         bgmList = new ResourceList("");
@@ -113,6 +112,11 @@ class ResourceListManager {
         removeAllFile(SE_KEY);
         voiceList = new ResourceList("");
         removeAllFile(VOICE_KEY);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString(PREF_BGM_NAME, "");
+        editor.putString(PREF_SE_NAME, "");
+        editor.putString(PREF_VOICE_NAME, "");
+        editor.apply();
     }
 
     /**
