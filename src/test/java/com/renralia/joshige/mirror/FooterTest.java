@@ -80,8 +80,9 @@ public class FooterTest {
             String j = activity.getString(R.string.joshige_url);
             shadowOf(webView).getWebViewClient().onPageFinished(webView, j + "transfer/start?app_id=mirror");
             // TRANSFER: reload, back, jsg_top, jsg_help (no image on the server: drawable), recommend, menu
-            TestSupport.waitFor("drawable fallback", () -> button(4).getBackground() instanceof BitmapDrawable);
-            assertEquals(R.drawable.footer_jsg_help, shadowOf(button(4).getBackground()).getCreatedFromResId());
+            // The default footer's own images may land first, so wait for the fallback itself.
+            TestSupport.waitFor("drawable fallback", () -> button(4).getBackground() instanceof BitmapDrawable
+                    && shadowOf(button(4).getBackground()).getCreatedFromResId() == R.drawable.footer_jsg_help);
             button(3).performClick();
             assertEquals(j + "top", shadowOf(webView).getLastLoadedUrl());
         } finally {
