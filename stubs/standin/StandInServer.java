@@ -66,6 +66,8 @@ public class StandInServer {
     private String localPushVersion = "1";
     private List<String> popupIds = new ArrayList<>();
     private String logFlag = "0";
+    /** files answered in place of the folder's: path in the files folder -> body (null: none, 404) */
+    private final Map<String, byte[]> fileAnswers = new HashMap<>();
     /** session id (cookie JSG_LOGIN_SESSION) -> sns id */
     private final Map<String, String> sessions = new HashMap<>();
     /**
@@ -191,6 +193,11 @@ public class StandInServer {
     /** log_flag answered by app/start ("1" lets the app send one problem report). */
     public synchronized void setLogFlag(String flag) {
         this.logFlag = flag;
+    }
+
+    /** Answers the file (a path in the files folder, e.g. "settings/app_setting.txt") with the body; null: 404. */
+    public synchronized void setFile(String relative, byte[] body) {
+        fileAnswers.put(relative, body);
     }
 
     /** Registers a login session of a member, as game start does. */
@@ -541,13 +548,37 @@ public class StandInServer {
     }
 
     /**
-     * A file from the files folder when there is one; else 404 for a name with an extension (a file
+     * A file from the files folder (or as set with setFile) when there is one; else 404 for a name with an extension (a file
      * the server doesn't hold), else a small HTML page naming the page.
      */
     private int fileOrPage(Call c, String relative) throws IOException {
         Path file = filesDir.resolve(relative).normalize();
-        if (file.startsWith(filesDir) && Files.isRegularFile(file)) {
-            return c.send(200, contentType(file.getFileName().toString()), Files.readAllBytes(file));
+        boolean set;
+        byte[] body;
+        synchronized (this) {
+            set = fileAnswers.containsKey(relative);
+            body = fileAnswers.get(relative);
+        }
+        if (!set && file.startsWith(filesDir) && Files.isRegularFile(file)) {
+            body = Files.readAllBytes(file);
+        }
+        if (body != null) {
+            // A GET's "Range: bytes=first-[last]" gets 206 with that part (416 from past the end); a
+            // range in another form is ignored, as real servers do.
+            Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(c.ex.getRequestHeaders().getFirst("Range")));
+            if (c.method.equals("GET") && range.matches()) {
+                int first = Integer.parseInt(range.group(1));
+                int last = range.group(2).isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(range.group(2));
+                if (first <= last && first >= body.length) {
+                    c.ex.getResponseHeaders().set("Content-Range", "bytes */" + body.length);
+                    return c.send(416, "text/plain; charset=UTF-8", new byte[0]);
+                } else if (first <= last) {
+                    last = Math.min(last, body.length - 1);
+                    c.ex.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
+                    return c.send(206, contentType(file.getFileName().toString()), Arrays.copyOfRange(body, first, last + 1));
+                }
+            }
+            return c.send(200, contentType(file.getFileName().toString()), body);
         }
         String last = c.path.substring(c.path.lastIndexOf('/') + 1);
         if (last.contains(".")) {

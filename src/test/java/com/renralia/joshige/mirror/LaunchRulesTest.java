@@ -9,6 +9,7 @@ import static com.renralia.joshige.mirror.LaunchPathTest.started;
 import static com.renralia.joshige.mirror.LaunchPathTest.text;
 import static com.renralia.joshige.mirror.LaunchPathTest.touch;
 import static com.renralia.joshige.mirror.LaunchPathTest.touchOn;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -123,6 +126,32 @@ public class LaunchRulesTest {
         launch();
         assertTrue(fetches("app_setting.txt") > setting);
         assertEquals(push, fetches("app_local_push_message.txt"));
+    }
+
+    @Test
+    public void aPartialFileIsResumedAndOnlyAWholeFileReplacesTheSavedOne() throws IOException {
+        File data = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+        File part = new File(data, "app_setting.txt");
+        File saved = new File(data, text(R.string.setting_file));
+        byte[] setting = Files.readAllBytes(server.server.getFilesDir().resolve("settings/app_setting.txt"));
+        Files.write(part.toPath(), Arrays.copyOf(setting, 5));   // left by an interrupted run
+        launch();
+        assertArrayEquals(setting, Files.readAllBytes(saved.toPath()));
+
+        Files.write(part.toPath(), setting);   // whole, but not yet renamed
+        server.server.setFileVersions("2", "2", "2");
+        launch();
+        JsgCommonHelper h = new JsgCommonHelper(RuntimeEnvironment.getApplication());
+        Preference.loadDownloadVersion(h);
+        assertEquals("2 2", h.getSettingVersion() + " " + h.getDownloadVersion());
+        assertFalse(part.exists());
+
+        server.server.setFileVersions("3", "3", "2");
+        server.server.setFile("settings/app_setting.txt", null);   // 404
+        launch();
+        server.server.setFile("settings/app_setting.txt", "<!DOCTYPE html>\n<html><body>busy</body></html>".getBytes());
+        launch();
+        assertArrayEquals(setting, Files.readAllBytes(saved.toPath()));
     }
 
     @Test

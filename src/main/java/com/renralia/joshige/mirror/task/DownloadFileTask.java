@@ -23,6 +23,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -58,6 +59,8 @@ public class DownloadFileTask {
     long fileSize = 0;
 
     private ArrayList<File> downloadFileList = new ArrayList<File>();
+
+    private HashMap<File, Long> downloadFileSizeList = new HashMap<File, Long>();
 
     public DownloadFileTask(final Activity context, final DownloadFileVersion fileVersion) {
         super();
@@ -121,9 +124,10 @@ public class DownloadFileTask {
                 }
 
                 // This first pass only sends HEAD requests to add up content lengths for the
-                // dialog maximum. A request that throws is skipped, and its size is left out of
-                // the total.
+                // dialog maximum and keep each file's length. A request that throws is skipped,
+                // and its size is left out of the total.
                 for (File downloadfilePath : downloadFileList){
+                    HttpURLConnection httpUrlConnection = null;
                     try {
                         // Identity comparison works because the list holds only the two File
                         // objects created above.
@@ -134,20 +138,24 @@ public class DownloadFileTask {
                         } else {
                             downloadfileUrl = null;
                         }
-                        HttpURLConnection httpUrlConnection = (HttpURLConnection) downloadfileUrl.openConnection();
+                        httpUrlConnection = (HttpURLConnection) downloadfileUrl.openConnection();
                         httpUrlConnection.setRequestMethod("HEAD");
                         httpUrlConnection.connect();
 
                         responseCode = httpUrlConnection.getResponseCode();
                         if (responseCode == HttpURLConnection.HTTP_OK) {
-                            // fileSize keeps the length from the last successful HEAD. It is -1
-                            // when the server gives no length.
+                            // fileSize is -1 when the server gives no length, which adds nothing
+                            // to the total.
                             fileSize = httpUrlConnection.getContentLength();
-                            totalFileSizeCount += (int) fileSize;
+                            totalFileSizeCount += Math.max((int) fileSize, 0);
+                            downloadFileSizeList.put(downloadfilePath, fileSize);
                         }
 
                         httpUrlConnection.disconnect();
                     } catch (IOException error) {
+                        if (httpUrlConnection != null) {
+                            httpUrlConnection.disconnect();
+                        }
                         continue;
                     }
                 }
@@ -157,20 +165,24 @@ public class DownloadFileTask {
                     HttpURLConnection readFileContent = null;
                     HttpURLConnection connect = null;
                     File downloadfile = null;
-                    // The flags are reset for each file, so one file's failure does not stop the
-                    // other file's version from being recorded.
+                    // The flags and the byte count are reset for each file, so one file's failure
+                    // does not stop the other file's version from being recorded.
                     downloadComplete = false;
                     downloadCancel = false;
+                    fileSizeCount = 0;
                     downloadfile = new File(downloadDirectory + targetFile.toString());
+                    // This file's length from its HEAD, -1 when it is not known.
+                    fileSize = downloadFileSizeList.containsKey(targetFile) ? downloadFileSizeList.get(targetFile) : -1;
 
                     if (downloadfile.exists()) {
                         fileSizeCount = (int)downloadfile.length();
                     }
 
+                    // A file already whole on disk needs no request, only the renaming and version
+                    // below.
                     if (fileSizeCount == (int)fileSize) {
 
-                        totalFileSizeCount += (int)fileSize;
-                        continue;
+                        downloadComplete = true;
                     }
 
                     String fileName = "";
@@ -198,6 +210,10 @@ public class DownloadFileTask {
                     }
 
                     try {
+                        if (downloadComplete) {
+                            // Leaving through finally renames it and records its version.
+                            continue;
+                        }
                         if (downloadfile.toString().indexOf(settingFile.toString()) != -1) {
                             downloadfileUrl = new URL(downloadUrl + context.getString(R.string.setting_download_file_name));
                         } else if (downloadfile.toString().indexOf(localPushMessageFile.toString()) != -1) {
@@ -209,11 +225,11 @@ public class DownloadFileTask {
                         connect = (HttpURLConnection) downloadfileUrl.openConnection();
 
                         readFileContent.setRequestMethod("GET");
-                        readFileContent.setRequestProperty("Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
+                        readFileContent.setRequestProperty("Range", String.format("bytes=%d-", fileSizeCount));
                         readFileContent.connect();
 
                         connect.setRequestMethod("GET");
-                        connect.setRequestProperty("Range", String.format("byte=%d-%d", fileSizeCount, fileSize));
+                        connect.setRequestProperty("Range", String.format("bytes=%d-", fileSizeCount));
                         connect.connect();
 
                         // Only readFileContent's status is checked. Its body is read as text just
@@ -233,8 +249,9 @@ public class DownloadFileTask {
                             }
                             reader.close();
 
-                            // A first line of "<" means an HTML page came back instead of the file
-                            if (!lines.get(0).equals("<")) {
+                            // An empty body, or a first line that opens an HTML page, means the
+                            // file did not come back
+                            if (!lines.isEmpty() && !lines.get(0).matches("(?i)<(!doctype|html).*")) {
                                 InputStream in = connect.getInputStream();
                                 // Append mode puts new bytes after the fileSizeCount bytes already
                                 // in writeFile, which continues an earlier partial download.
@@ -268,12 +285,9 @@ public class DownloadFileTask {
                             }
                         }
 
-                        // This is reached for any status code. Only an exception, an HTML body or
-                        // a cancel sets downloadCancel.
-                        downloadComplete = true;
-
-                        readFileContent.disconnect();
-                        connect.disconnect();
+                        // Only a success status completes the file. An exception, an empty or HTML
+                        // body or a cancel sets downloadCancel.
+                        downloadComplete = responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL;
 
                     } catch (MalformedURLException error) {
                         downloadCancel = true;
@@ -282,6 +296,12 @@ public class DownloadFileTask {
                     } catch (IOException error) {
                         downloadCancel = true;
                     } finally {
+                        if (readFileContent != null) {
+                            readFileContent.disconnect();
+                        }
+                        if (connect != null) {
+                            connect.disconnect();
+                        }
 
                         // Only a finished, uncancelled file gets its version stored in helper and
                         // is renamed to its final name. Otherwise the partial file stays under its
