@@ -425,7 +425,7 @@ public class DownloadFileTask {
      * Nulling the reference makes a second call do nothing.
      */
     public void dismissDownloadDialog(){
-        if( downloadDialog != null && !context.isFinishing() ){
+        if( downloadDialog != null ){
             downloadDialog.dismiss();
             downloadDialog = null;
         }
