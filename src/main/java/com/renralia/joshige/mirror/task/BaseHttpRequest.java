@@ -229,26 +229,26 @@ public class BaseHttpRequest {
 		InputStream is = null;
 		String source = "";
 		try {
+			ByteArrayOutputStream src = new ByteArrayOutputStream();
 			try {
 				is = con.getInputStream();
 
-				ByteArrayOutputStream src = new ByteArrayOutputStream();
 				byte[] bytes;
 				for (;;) {
 					bytes = new byte[1024];
 					int length = is.read(bytes);
 					// read returns -1 at end of stream. Data is read in 1024-byte chunks, and the
-					// bytes so far are decoded together with character_code.
+					// bytes are decoded together with character_code once reading ends.
 					if (length <= 0) {
 						break;
 					}
 					src.write(bytes, 0, length);
-					source = src.toString(App.getInstance().getString(R.string.character_code));
 				}
 			} catch (Exception e) {
 				// A read error is swallowed, and whatever text was collected so far is returned.
 				e.printStackTrace();
 			}
+			source = src.toString(App.getInstance().getString(R.string.character_code));
 		} finally {
 			if (is != null) {
 				is.close();
