@@ -247,7 +247,7 @@ public class JsgCommonHelper {
             app_id = mContext.getString(R.string.app_id);
         }
 
-        String sb = "; "
+        return "; "
                 + "Android " + os_version + "; "
                 + "VoltageWebviewAndroid/" + getVersionCode() + "; "
                 + "DeviceName/" + Build.MODEL + "; "
@@ -255,8 +255,6 @@ public class JsgCommonHelper {
                 + "TelService" + "/" + getTelephonyService() + "; "
                 + "OpensocialOwnerId" + "/" + getAppSnsId() + "; "
                 + "AppId/" + app_id + ";";
-
-        return sb;
 
     }
 
@@ -479,9 +477,7 @@ public class JsgCommonHelper {
     }
 
     public SimpleDateFormat getDateFormat(String format) {
-        SimpleDateFormat simpleDateFormat =
-                new SimpleDateFormat(format, Locale.ENGLISH);
-        return simpleDateFormat;
+        return new SimpleDateFormat(format, Locale.ENGLISH);
     }
 
     public String getUserAgent() {
@@ -504,8 +500,6 @@ public class JsgCommonHelper {
 
         // Gives 14 digits in the device's default time zone.
         SimpleDateFormat dateFormat = getDateFormat("yyyyMMddHHmmss");
-        String sendtime = dateFormat.format(now);
-
-        return sendtime;
+        return dateFormat.format(now);
     }
 }

@@ -272,8 +272,7 @@ public class Preference {
         SharedPreferences prefs = App.getInstance().getSharedPreferences
                 (	App.getInstance().getString(R.string.preference_name_popup_bannaer),
                     Context.MODE_PRIVATE);
-        String popupIds = prefs.getString( PREFERENCE_KEY_POPUP_ID,"");
-        return popupIds;
+        return prefs.getString( PREFERENCE_KEY_POPUP_ID,"");
     }
 
     /**
@@ -294,8 +293,7 @@ public class Preference {
         SharedPreferences prefs = App.getInstance().getSharedPreferences
                 (	App.getInstance().getString(R.string.preference_name_popup_bannaer),
                     Context.MODE_PRIVATE);
-        String readDate = prefs.getString( PREFERENCE_KEY_POPUP_READ_DATE,"");
-        return readDate;
+        return prefs.getString( PREFERENCE_KEY_POPUP_READ_DATE,"");
     }
 
     /**
@@ -306,8 +304,7 @@ public class Preference {
                 App.getInstance().getString(R.string.preference_name_login),
                 Context.MODE_PRIVATE
         );
-        String encryptoCookie = preferences.getString( PREFERENCE_KEY_COOKIE,"");
-        return encryptoCookie;
+        return preferences.getString( PREFERENCE_KEY_COOKIE,"");
     }
 
     /**
@@ -331,8 +328,7 @@ public class Preference {
                 App.getInstance().getString(R.string.preference_name_adstore),
                 Context.MODE_PRIVATE
         );
-        String install = preferences.getString(App.getInstance().getString(R.string.preference_key_adstore_install), "");
-        return install;
+        return preferences.getString(App.getInstance().getString(R.string.preference_key_adstore_install), "");
     }
 
     /**
