@@ -37,7 +37,7 @@ public class DisplayHelper {
         DisplayMetrics displayMetrics = new DisplayMetrics();
 
         // getRealMetrics利用のためAPIレベル17以上であるかどうかで処理を変更
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // getRealMetrics includes the system bars. getMetrics, on older APIs, gives the usable
             // area only.
             activity.getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);

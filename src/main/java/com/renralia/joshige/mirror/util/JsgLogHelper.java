@@ -124,9 +124,9 @@ public class JsgLogHelper {
 		
 		// Sends only while the stored flag is "1". The flag is set to "0" before sending, so each
 		// grant yields one report. The empty sns_id leaves the stored id unchanged.
-		if(!"1".equals(loadLogFlag())) return;
+		if(!LOG_OUTPUT.equals(loadLogFlag())) return;
 		// ログ送信フラグを初期化
-		saveJoshigeLog("", "0");
+		saveJoshigeLog("", LOG_NOT_OUTPUT);
 		
 		// 保存済みのログ用パラメータを取得
 		loadJoshigeLogParam();

@@ -413,9 +413,8 @@ public class Preference {
      */
     public static void clearPreferences(String preferenceName) {
         try {
-            // Mode 0 is the same as Context.MODE_PRIVATE. The name is used as given, not looked up
-            // as a resource.
-            SharedPreferences.Editor preferenceEditor = App.getInstance().getSharedPreferences(preferenceName, 0).edit();
+            // The name is used as given, not looked up as a resource.
+            SharedPreferences.Editor preferenceEditor = App.getInstance().getSharedPreferences(preferenceName, Context.MODE_PRIVATE).edit();
             preferenceEditor.clear();
             preferenceEditor.commit();
         } catch (Exception e) {
