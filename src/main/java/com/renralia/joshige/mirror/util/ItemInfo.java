@@ -12,10 +12,10 @@ public class ItemInfo extends Hashtable<String, JSONObject>{
 
     public int getItemPrice(String productid) throws Exception{
         int price = 0;
-        for (Enumeration e = keys(); e.hasMoreElements();) {
-            String str = (String)e.nextElement();
+        for (Enumeration<String> e = keys(); e.hasMoreElements();) {
+            String str = e.nextElement();
             if (str.equals(productid)) {
-                JSONObject json = (JSONObject)get(str);
+                JSONObject json = get(str);
                 // Micros are cut to whole units: 1,200,000,000 gives 1200 and 990,000 gives 0. A
                 // missing field throws JSONException.
                 long l = Long.parseLong(json.getString("price_amount_micros"));
@@ -30,10 +30,10 @@ public class ItemInfo extends Hashtable<String, JSONObject>{
 
     public String getPriceCurrencyCode(String productid) throws Exception{
         String price = "";
-        for (Enumeration e = keys(); e.hasMoreElements();) {
-            String str = (String)e.nextElement();
+        for (Enumeration<String> e = keys(); e.hasMoreElements();) {
+            String str = e.nextElement();
             if (str.equals(productid)) {
-                JSONObject json = (JSONObject)get(str);
+                JSONObject json = get(str);
                 price = json.getString("price_currency_code");
                 break;
             }
