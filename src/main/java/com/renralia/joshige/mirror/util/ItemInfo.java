@@ -13,13 +13,13 @@ public class ItemInfo extends Hashtable<String, JSONObject>{
     public int getItemPrice(String productid) throws Exception{
         int price = 0;
         for (Enumeration<String> e = keys(); e.hasMoreElements();) {
-            String str = e.nextElement();
-            if (str.equals(productid)) {
-                JSONObject json = get(str);
+            String key = e.nextElement();
+            if (key.equals(productid)) {
+                JSONObject json = get(key);
                 // Micros are cut to whole units: 1,200,000,000 gives 1200 and 990,000 gives 0. A
                 // missing field throws JSONException.
-                long l = Long.parseLong(json.getString("price_amount_micros"));
-                price = (int)(l / 1000000);
+                long micros = Long.parseLong(json.getString("price_amount_micros"));
+                price = (int)(micros / 1000000);
                 break;
             }
         }
@@ -29,17 +29,17 @@ public class ItemInfo extends Hashtable<String, JSONObject>{
     }
 
     public String getPriceCurrencyCode(String productid) throws Exception{
-        String price = "";
+        String currencyCode = "";
         for (Enumeration<String> e = keys(); e.hasMoreElements();) {
-            String str = e.nextElement();
-            if (str.equals(productid)) {
-                JSONObject json = get(str);
-                price = json.getString("price_currency_code");
+            String key = e.nextElement();
+            if (key.equals(productid)) {
+                JSONObject json = get(key);
+                currencyCode = json.getString("price_currency_code");
                 break;
             }
         }
         // An unknown product id returns "".
-        return price;
+        return currencyCode;
     }
 
 }

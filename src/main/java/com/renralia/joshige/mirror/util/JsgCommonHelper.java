@@ -43,8 +43,8 @@ public class JsgCommonHelper {
 
     Context mContext;
 
-    public JsgCommonHelper(Context activity) {
-        mContext = activity;
+    public JsgCommonHelper(Context context) {
+        mContext = context;
     }
 
     /**

@@ -234,7 +234,7 @@ public class LocalPushHelper
 			date_cal_now.setTime(date_now_obj);
 
 			//誕生日が過ぎている場合は来年。
-			int shortage = date_cal_now.get(Calendar.YEAR) + 1;
+			int birthdayYear = date_cal_now.get(Calendar.YEAR) + 1;
 
 			// The year defaults to next year. It becomes this year only when the birthday is later
 			// this year, or is today and it is not yet 10:00. For example, if today is June 20, a
@@ -244,24 +244,24 @@ public class LocalPushHelper
 				if (birthday_day == date_cal_now.get(Calendar.DATE) && date_cal_now.get(Calendar.HOUR_OF_DAY) < LocalPushHelper.BIRTHDAY_PUSH_TIME)
 				{
 					//誕生日当日でプッシュ時刻前なので、今年。
-					shortage = date_cal_now.get(Calendar.YEAR);
+					birthdayYear = date_cal_now.get(Calendar.YEAR);
 				}
 				else if (date_cal_now.get(Calendar.DATE) < birthday_day)
 				{
 					//誕生日より過ぎていないので、今年。
-					shortage = date_cal_now.get(Calendar.YEAR);
+					birthdayYear = date_cal_now.get(Calendar.YEAR);
 				}
 			}
 			else if (date_cal_now.get(Calendar.MONTH) < birthday_month)
 			{
 				//誕生日より過ぎていないので、今年。
-				shortage = date_cal_now.get(Calendar.YEAR);
+				birthdayYear = date_cal_now.get(Calendar.YEAR);
 			}
 
 			Calendar date_cal_birthday = Calendar.getInstance();
 			// This is the birthday at 10:00:00 in the chosen year. It is the target time for the
 			// push.
-			date_cal_birthday.set(shortage, birthday_month, birthday_day, LocalPushHelper.BIRTHDAY_PUSH_TIME, 00, 00);
+			date_cal_birthday.set(birthdayYear, birthday_month, birthday_day, LocalPushHelper.BIRTHDAY_PUSH_TIME, 00, 00);
 
 			// A push is set only once "now" is within the 7 days before the birthday at 10:00.
 			// Earlier calls schedule nothing.

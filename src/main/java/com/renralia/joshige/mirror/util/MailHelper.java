@@ -47,16 +47,16 @@ public class MailHelper {
 				if (-1 != params.indexOf('&'))
 				{
 					//subject, bodyが与えられている。順不同
-					String[] buffered = params.split("&");
-					for (int j = 0; j < buffered.length; j++)
+					String[] paramPairs = params.split("&");
+					for (int j = 0; j < paramPairs.length; j++)
 					{
-						if (buffered[j].startsWith(MAIL_PARAM_SUBJECT))
+						if (paramPairs[j].startsWith(MAIL_PARAM_SUBJECT))
 						{
-							subject = buffered[j].substring(MAIL_PARAM_SUBJECT.length());
+							subject = paramPairs[j].substring(MAIL_PARAM_SUBJECT.length());
 						}
-						else if (buffered[j].startsWith(MAIL_PARAM_BODY))
+						else if (paramPairs[j].startsWith(MAIL_PARAM_BODY))
 						{
-							body = buffered[j].substring(MAIL_PARAM_BODY.length());
+							body = paramPairs[j].substring(MAIL_PARAM_BODY.length());
 						}
 					}
 				}

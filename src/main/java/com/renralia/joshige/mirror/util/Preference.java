@@ -95,7 +95,7 @@ public class Preference {
     /**
      * Cookie保存
      */
-    public static void saveCookie(String encryptoCookie) {
+    public static void saveCookie(String cookie) {
         SharedPreferences preferences = App.getInstance().getSharedPreferences(
                 App.getInstance().getString(R.string.preference_name_login),
                 Context.MODE_PRIVATE
@@ -106,7 +106,7 @@ public class Preference {
         // Cookieが登録されていない時のみ登録
         if ( beforeCookie.length() == 0 ) {
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString( PREFERENCE_KEY_COOKIE,encryptoCookie);
+            editor.putString( PREFERENCE_KEY_COOKIE,cookie);
             editor.commit();
         }
     }
