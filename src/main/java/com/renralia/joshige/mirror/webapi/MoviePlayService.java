@@ -58,11 +58,11 @@ public class MoviePlayService extends BaseService {
         onCompleted();
     }
 
-    private JSONArray paramToJsonArray(HashMap<String, Object> arg) {
+    private JSONArray paramToJsonArray(HashMap<String, Object> params) {
         try {
             final JSONArray jsonArray = new JSONArray();
             final JSONObject jsonObject = new JSONObject();
-            for(Map.Entry<String, Object> entry: arg.entrySet()) {
+            for(Map.Entry<String, Object> entry: params.entrySet()) {
                 // Both puts write the "path" key. With the single entry this yields one object
                 // {"path": path}.
                 jsonObject.put("path", this.path);

@@ -65,8 +65,8 @@ public class ResourceDownloadService extends BaseService {
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
-                if ( aBoolean ) {
+            protected void onPostExecute(Boolean success) {
+                if ( success ) {
                     addParams(getParam(SUCCESS));
                 } else {
                     addParams(getParam(FAILED));

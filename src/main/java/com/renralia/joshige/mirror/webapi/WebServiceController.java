@@ -36,7 +36,7 @@ public class WebServiceController {
         try {
             // A class that is not a BaseService throws ClassCastException and is answered with
             // UNHANDLED_ERROR.
-            final Class<? extends BaseService> kclass = Class.forName(className).asSubclass(BaseService.class);
+            final Class<? extends BaseService> serviceClass = Class.forName(className).asSubclass(BaseService.class);
             final ServiceControlDelegate serviceControlDelegate = new ServiceControlDelegate() {
                 @Override
                 public void onCompleted(WebDTO dto) {
@@ -45,7 +45,7 @@ public class WebServiceController {
             };
             // Every service needs a public (WebDTO, ServiceControlDelegate) constructor. Parameter
             // errors thrown inside it arrive here wrapped and become UNHANDLED_ERROR.
-            final BaseService service = kclass.getConstructor(WebDTO.class, ServiceControlDelegate.class).newInstance(dto, serviceControlDelegate);
+            final BaseService service = serviceClass.getConstructor(WebDTO.class, ServiceControlDelegate.class).newInstance(dto, serviceControlDelegate);
             service.run();
         } catch (ClassNotFoundException classNotFoundException) {
             dto.setStatus(WebApiStatus.CLASS_NOT_FOUND_ERROR);
@@ -57,9 +57,9 @@ public class WebServiceController {
     }
 
     // 先頭の文字を大文字にする
-    private String toPascal(final String arg) {
+    private String toPascal(final String name) {
         // An empty host or path throws here, which fails the constructor.
-        return arg.substring(0, 1).toUpperCase(Locale.ENGLISH) + arg.substring(1);
+        return name.substring(0, 1).toUpperCase(Locale.ENGLISH) + name.substring(1);
     }
 
     private WebDTO createWebDto(Uri uri) throws Exception {
