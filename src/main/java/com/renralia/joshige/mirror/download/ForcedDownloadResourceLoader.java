@@ -23,7 +23,7 @@ public class ForcedDownloadResourceLoader extends ResourceLoader {
 	@Override
 	public DownloadResourceStatus getDownloadResourceStatus(List list) throws Exception {
 		// Always downloads, ignoring any stored management entry.
-		DownloadResourceStatus status = (DownloadResourceStatus)(new ResourceDownloader(getSetting())).forceToDownload();
+		DownloadResourceStatus status = new ResourceDownloader(getSetting()).forceToDownload();
 		if (status == DownloadResourceStatus.DOWNLOADED) {
 			// saveFilePath is set only on success; every failure, including NONE, is reported as
 			// NOT_FOUND.

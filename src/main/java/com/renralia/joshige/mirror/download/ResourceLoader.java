@@ -14,7 +14,7 @@ public abstract class ResourceLoader {
 	protected String saveFilePath = null;
 
 	public DownloadResourceStatus getDownloadResourceStatus(List list) throws Exception {
-		DownloadResourceStatus status = (DownloadResourceStatus)(new ResourceDownloader(getSetting())).downloadIfNeededAfterCheckManagementFileOnPlayMedia();
+		DownloadResourceStatus status = new ResourceDownloader(getSetting()).downloadIfNeededAfterCheckManagementFileOnPlayMedia();
 		// 管理ファイルが存在する場合
 		ResourceInfo info = ResourceInfoIO.resolve(getSetting().getSaveFileKeyName());
 		// An existing entry sets the path even when the returned status is NOT_FOUND.

@@ -34,7 +34,7 @@ public class ResourceList extends HashMap<String, ResourceInfo> {
         JSONObject jResourceMap = new JSONObject();
         for (Map.Entry<String, ResourceInfo> entry : entrySet()) {
             JSONObject jResourceInfo = ResourceInfoIO.toJsonObject(entry.getValue());
-            jResourceMap.put(entry.getKey().toString(), jResourceInfo);
+            jResourceMap.put(entry.getKey(), jResourceInfo);
         }
         return jResourceMap.toString();
     }

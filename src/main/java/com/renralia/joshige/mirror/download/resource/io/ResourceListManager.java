@@ -139,7 +139,7 @@ class ResourceListManager {
         // runs.
         for (int i = 0; i < list.size(); i++) {
 
-            String key = it.next().toString();
+            String key = it.next();
 
             try {
 
