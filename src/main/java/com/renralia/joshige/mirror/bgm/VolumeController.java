@@ -25,7 +25,7 @@ public class VolumeController {
 
 		// Each run lowers the volume by 0.01 and reposts itself after 25 ms, so a fade from 1.0 to
 		// 0 takes about 100 runs, at least 2.5 seconds.
-		final Runnable fadeOutRunnable = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -64,7 +64,6 @@ public class VolumeController {
 				catch (Exception e) { Log.d("Test", String.valueOf(e.getMessage())); }
 			}
 		};
-		return fadeOutRunnable;
 	}
 
 	private void updateVolume(float change) throws Exception {

@@ -23,8 +23,7 @@ public abstract class LoadFileTask extends
     @Override
     protected String doInBackground(String... urls) {
         // Only the first URL is read; executing with no arguments throws.
-        String xmlData = getData(urls[0]);
-        return xmlData;
+        return getData(urls[0]);
     }
 
     /**

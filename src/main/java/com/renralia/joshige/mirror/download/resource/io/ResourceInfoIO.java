@@ -27,8 +27,7 @@ public class ResourceInfoIO {
 
     public static ResourceInfo resolve(String saveFileKeyName) throws Exception {
 
-        ResourceInfo info = ResourceListManager.getInstance().getResourceInfo(saveFileKeyName);
-        return info;
+        return ResourceListManager.getInstance().getResourceInfo(saveFileKeyName);
     }
 
     /**
