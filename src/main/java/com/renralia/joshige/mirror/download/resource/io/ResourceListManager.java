@@ -127,8 +127,8 @@ class ResourceListManager {
 
         // The window runs from 30 days before now to one day after now. A use date past tomorrow
         // is also treated as expired.
-        Date dateLimit = getRemoveDateString();
-        Date today = getTomorrowString();
+        Date dateLimit = getRemoveDate();
+        Date tomorrow = getTomorrow();
         // Removals go to the clone so the iterator over list stays valid.
         ResourceList saveList = (ResourceList) list.clone();
 
@@ -153,7 +153,7 @@ class ResourceListManager {
                     continue;
                 }
                 //使用してから30日以上経っている、または明日を超えるリソースならファイルを削除して、saveListから削除する。
-                if (useDate.before(dateLimit) || useDate.after(today)) {
+                if (useDate.before(dateLimit) || useDate.after(tomorrow)) {
                     removeResource(file);
                     saveList.remove(key);
                     continue;
@@ -198,14 +198,14 @@ class ResourceListManager {
         removeResource(new ArrayList<File>(Arrays.asList(files)));
     }
 
-    private Date getRemoveDateString() {
+    private Date getRemoveDate() {
 
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, -STORAGE_PERIOD_DAY);
         return date.getTime();
     }
 
-    private Date getTomorrowString() {
+    private Date getTomorrow() {
 
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, 1);
