@@ -20,13 +20,13 @@ public class NotificationSettings {
 
     private static SparseArray<String> channelList;
 
-    private final VCRegisterNotificationChannel VCRegisterNotificationChannel  = new VCRegisterNotificationChannel();
+    private final VCRegisterNotificationChannel registerNotificationChannel  = new VCRegisterNotificationChannel();
 
     public void setChannel( Activity activity ){
-        VCRegisterNotificationChannel.create( activity );
-        VCRegisterNotificationChannel.create( activity, LOCAL_CHANNEL_ID_1, LOCAL_CHANNEL_NAME_1 , 2);
-        VCRegisterNotificationChannel.create( activity, LOCAL_CHANNEL_ID_2, LOCAL_CHANNEL_NAME_2, 2);
-        VCRegisterNotificationChannel.create( activity, LOCAL_CHANNEL_ID_3, LOCAL_CHANNEL_NAME_3, 2 );
+        registerNotificationChannel.create( activity );
+        registerNotificationChannel.create( activity, LOCAL_CHANNEL_ID_1, LOCAL_CHANNEL_NAME_1 , 2);
+        registerNotificationChannel.create( activity, LOCAL_CHANNEL_ID_2, LOCAL_CHANNEL_NAME_2, 2);
+        registerNotificationChannel.create( activity, LOCAL_CHANNEL_ID_3, LOCAL_CHANNEL_NAME_3, 2 );
 
         // Filled only here. getChannelIdByTag depends on this map, so setChannel must run first.
         channelList = new SparseArray<String>();

@@ -44,10 +44,10 @@ public class GameStartTask {
             protected void onPostExecute(String response) {
                 super.onPostExecute(response);
                 try {
-                    Uri u = Uri.parse(response);
-                    String status = u.getQueryParameter("status");
-                    String call_back = u.getQueryParameter("call_back");
-                    String sns_id = u.getQueryParameter("sns_id");
+                    Uri uri = Uri.parse(response);
+                    String status = uri.getQueryParameter("status");
+                    String call_back = uri.getQueryParameter("call_back");
+                    String sns_id = uri.getQueryParameter("sns_id");
 
                     // A missing status or call_back is null, so equals throws and the outer catch
                     // shows the error dialog.

@@ -33,8 +33,8 @@ public class PopUpRequestTask {
 				try {
 					Uri uri = Uri.parse(response);
 					String result = uri.getQueryParameter("send_data");
-					JSONObject jsOjb = new JSONObject(result);
-					final String status = jsOjb.getString(STATUS);
+					JSONObject jsObj = new JSONObject(result);
+					final String status = jsObj.getString(STATUS);
 					if (!status.equals("0")) {
 						return;
 					}
