@@ -3,6 +3,7 @@ package com.renralia.joshige.mirror.notification;
 import android.app.Activity;
 import android.util.SparseArray;
 
+import com.renralia.joshige.mirror.util.LocalPushHelper;
 import com.renralia.vcode.fcm.VCRegisterNotificationChannel;
 
 /**
@@ -30,9 +31,9 @@ public class NotificationSettings {
 
         // Filled only here. getChannelIdByTag depends on this map, so setChannel must run first.
         channelList = new SparseArray<String>();
-        channelList.put( 1, LOCAL_CHANNEL_ID_1);
-        channelList.put( 2, LOCAL_CHANNEL_ID_2);
-        channelList.put( 3, LOCAL_CHANNEL_ID_3);
+        channelList.put( LocalPushHelper.LOCAL_PUSH_TYPE_STAMINA_RECOVERY, LOCAL_CHANNEL_ID_1);
+        channelList.put( LocalPushHelper.LOCAL_PUSH_TYPE_STORY_CLEAR, LOCAL_CHANNEL_ID_2);
+        channelList.put( LocalPushHelper.LOCAL_PUSH_TYPE_HAPPY_BIRTHDAY, LOCAL_CHANNEL_ID_3);
 
     }
 
