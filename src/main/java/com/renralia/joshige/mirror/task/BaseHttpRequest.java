@@ -292,7 +292,6 @@ public class BaseHttpRequest {
 		// Valid only after execute, because manager is null before that. Keeping the store lets a
 		// later execute on this object reuse the cookies.
 		store = manager.getCookieStore();
-		CookieHandler.getDefault();
 		List<HttpCookie> cookies = store.getCookies();
 		String cookieString = "";
 		if (cookies != null) {

@@ -278,8 +278,6 @@ public class DownloadFileTask {
                                     bufferLength = in.read(buffer);
                                 }
                                 out.close();
-
-                                downloadfile.exists();
                             } else {
                                 downloadCancel = true;
                             }
