@@ -402,7 +402,7 @@ public class StandInServer {
         }
     }
 
-    /** Service check and VLink (see briefs/server_protocol.md). */
+    /** Service check and VLink. */
     private int root(Call c) throws IOException {
         switch (c.path) {
             case "servicecheck":
