@@ -3,6 +3,7 @@ package com.renralia.joshige.mirror.notification;
 import android.app.Activity;
 import android.util.SparseArray;
 
+import com.renralia.joshige.mirror.util.LocalPushHelper;
 import com.renralia.vcode.fcm.VCRegisterNotificationChannel;
 
 /**
@@ -20,19 +21,19 @@ public class NotificationSettings {
 
     private static SparseArray<String> channelList;
 
-    private final VCRegisterNotificationChannel VCRegisterNotificationChannel  = new VCRegisterNotificationChannel();
+    private final VCRegisterNotificationChannel registerNotificationChannel  = new VCRegisterNotificationChannel();
 
     public void setChannel( Activity activity ){
-        VCRegisterNotificationChannel.create( activity );
-        VCRegisterNotificationChannel.create( activity, LOCAL_CHANNEL_ID_1, LOCAL_CHANNEL_NAME_1 , 2);
-        VCRegisterNotificationChannel.create( activity, LOCAL_CHANNEL_ID_2, LOCAL_CHANNEL_NAME_2, 2);
-        VCRegisterNotificationChannel.create( activity, LOCAL_CHANNEL_ID_3, LOCAL_CHANNEL_NAME_3, 2 );
+        registerNotificationChannel.create( activity );
+        registerNotificationChannel.create( activity, LOCAL_CHANNEL_ID_1, LOCAL_CHANNEL_NAME_1 , 2);
+        registerNotificationChannel.create( activity, LOCAL_CHANNEL_ID_2, LOCAL_CHANNEL_NAME_2, 2);
+        registerNotificationChannel.create( activity, LOCAL_CHANNEL_ID_3, LOCAL_CHANNEL_NAME_3, 2 );
 
         // Filled only here. getChannelIdByTag depends on this map, so setChannel must run first.
         channelList = new SparseArray<String>();
-        channelList.put( 1, LOCAL_CHANNEL_ID_1);
-        channelList.put( 2, LOCAL_CHANNEL_ID_2);
-        channelList.put( 3, LOCAL_CHANNEL_ID_3);
+        channelList.put( LocalPushHelper.LOCAL_PUSH_TYPE_STAMINA_RECOVERY, LOCAL_CHANNEL_ID_1);
+        channelList.put( LocalPushHelper.LOCAL_PUSH_TYPE_STORY_CLEAR, LOCAL_CHANNEL_ID_2);
+        channelList.put( LocalPushHelper.LOCAL_PUSH_TYPE_HAPPY_BIRTHDAY, LOCAL_CHANNEL_ID_3);
 
     }
 
