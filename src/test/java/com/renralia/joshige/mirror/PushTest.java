@@ -66,7 +66,11 @@ public class PushTest {
         JsgCommonHelper common = new JsgCommonHelper(app);
         common.setAppSnsId("100001");
         Preference.saveAppStartData(common);
+        // The game view clears all notifications once its resume check is answered; a notification
+        // posted before it starts tells when that is done, so it can't clear one that a test posts.
+        notifications.notify(0, new Notification.Builder(app, "default_channel").setSmallIcon(R.drawable.icon_push_small).build());
         controller = Robolectric.buildActivity(WebviewActivity.class).setup();
+        TestSupport.waitFor("resume check", () -> shadowOf(notifications).getAllNotifications().isEmpty());
         webView = controller.get().findViewById(R.id.webView);
         client = shadowOf(webView).getWebViewClient();
     }
