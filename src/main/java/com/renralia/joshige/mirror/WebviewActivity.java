@@ -204,7 +204,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         menupopupLayout.setVisibility(View.GONE);
 
         // データベースの場所を指定
-        String databasePath = getApplicationContext().getDir("localstorage", 0).getPath();
+        String databasePath = getApplicationContext().getDir("localstorage", MODE_PRIVATE).getPath();
         // LocalStrageを有効にする(Web Storage API)
         webView.getSettings().setDomStorageEnabled(true);
         // データベースの場所を指定
@@ -230,21 +230,21 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         });
 
         // 広告フッターのレイアウトを設定
-        int adv_height = (int) (displayWidth / 550f * 480);
+        int adv_height = (int) (displayWidth / SUPPORT_BUTTON_WIDTH * SUPPORT_BUTTON_HEIGHT);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, adv_height);
         supportButtonLayout = (LinearLayout)findViewById(R.id.supportBottomLayout);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         supportButtonLayout.setLayoutParams(params);
 
         // 内部のフッターレイアウトを設定
-        int menubar_height = (int) (displayWidth / 480f * 90);
+        int menubar_height = (int) (displayWidth / FOOTER_WIDTH * FOOTER_HEIGHT);
         RelativeLayout.LayoutParams params_menubar = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, menubar_height);
         menuBarLayout = (LinearLayout)findViewById(R.id.menuBarLayout);
         params_menubar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         menuBarLayout.setLayoutParams(params_menubar);
 
         // 内部のフッター背景を設定
-        int menubackground_height = (int) (displayWidth / 480f * 105);
+        int menubackground_height = (int) (displayWidth / FOOTER_WIDTH * FOOTER_BACKGROUND_HEIGHT);
         imageMenuBackGround = (ImageView)findViewById(R.id.imageMenuBackGround);
         RelativeLayout.LayoutParams params_menubackground = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, menubackground_height);
         params_menubackground.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -313,7 +313,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         });
 
         // 閉じるボタン
-        int button_size = (int) (displayWidth/550f * 70);
+        int button_size = (int) (displayWidth/SUPPORT_BUTTON_WIDTH * CLOSE_BUTTON_SIZE);
         closeButton=(ImageButton)findViewById(R.id.closeButton);
         LinearLayout.LayoutParams close_params = new LinearLayout.LayoutParams(
                 button_size,
@@ -986,7 +986,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     Preference.saveWebviewCookie(callBack);
                     webView.getSettings().setUserAgentString(mJoshigeCommonIf.getUserAgent());
 
-                    new CheckSessionTask("1").execute(new TaskDelegate<Void>(){
+                    new CheckSessionTask(CALL_KIND_TRANSFER).execute(new TaskDelegate<Void>(){
                         public void onCompleted(Void result) {
                         }
                     });
