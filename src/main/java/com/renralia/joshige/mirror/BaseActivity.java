@@ -162,7 +162,7 @@ public class BaseActivity extends Activity {
 	protected void hideSystemBars() {
 	    // The immersive and hide-navigation flags need API 19. Older versions keep the bars
 	    // visible.
-	    if (Build.VERSION.SDK_INT < 19) {
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
 	    }
 	    // is from KitKat.

@@ -576,7 +576,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 writeExternalStoragePermited == PackageManager.PERMISSION_GRANTED) {
             ;
         } else {
-            if( Build.VERSION.SDK_INT >= 16 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                 Intent attentionIntent = new Intent(this, AttentionActivity.class);
                 startActivity(attentionIntent);
             }

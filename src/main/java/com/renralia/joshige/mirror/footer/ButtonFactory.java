@@ -111,7 +111,7 @@ public class ButtonFactory {
 						BitmapDrawable drawable = new BitmapDrawable(activity
 								.getBaseContext().getResources(), bitmap);
 						// setBackground exists only from API 16.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							button.setBackgroundDrawable(drawable);
 						} else {
 							button.setBackground(drawable);
