@@ -33,9 +33,9 @@ public class PlayMovieManager {
      * @param showVideoControll 動画コントローラを表示する場合はtrue
      */
     public void playMovie(boolean showVideoControll) {
-        // Plays the fixed clip at the movie_path resource plus the literal suffix, with no loading
-        // dialog.
-        playMovie(App.getInstance().getString(R.string.movie_path) + "2131558400", showVideoControll, false);
+        // Plays the fixed clip at the movie_path resource plus the opening movie's raw id, with no
+        // loading dialog.
+        playMovie(App.getInstance().getString(R.string.movie_path) + R.raw.opening_movie, showVideoControll, false);
     }
     
     /**
