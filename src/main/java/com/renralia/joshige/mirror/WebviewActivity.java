@@ -543,7 +543,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!isExistWebView()) {
+        if (!isWebViewCleared()) {
             clearWebView();
         }
     }
@@ -752,7 +752,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     menupopClose();
                 } else if (transfer) {
                     CookieManager.getInstance().removeAllCookie();
-                    if (!isExistWebView()) {
+                    if (!isWebViewCleared()) {
                         clearWebView();
                     }
                     Intent intent = new Intent(WebviewActivity.this, NonmemberActivity.class);
@@ -800,7 +800,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 reload();
                 return true;
             case MENU_SELECT_B:
-                if (!isExistWebView()) {
+                if (!isWebViewCleared()) {
                     clearWebView();
                 }
                 finish();
@@ -1342,7 +1342,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     }
 
     @Override
-    public boolean isExistWebView() {
+    public boolean isWebViewCleared() {
         return webView  == null;
     }
 
@@ -1436,7 +1436,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             menupopClose();
         } else if (transfer) {
             CookieManager.getInstance().removeAllCookie();
-            if (!isExistWebView()) {
+            if (!isWebViewCleared()) {
                 clearWebView();
             }
             Intent intent = new Intent(this, NonmemberActivity.class);

@@ -14,7 +14,7 @@ public interface ControlUrl {
 
     void callNativeApi(final String api, final JSONObject info);
 
-    boolean isExistWebView();
+    boolean isWebViewCleared();
 
     /**
      * The POST body arrives as raw bytes, so callers must encode it beforehand.

@@ -26,7 +26,7 @@ public class ConfirmationErrorDialog extends BaseAlertDialogs {
         // Cookies are removed before NonmemberActivity starts.
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeAllCookie();
-        if (!((ControlUrl) context).isExistWebView()) {
+        if (!((ControlUrl) context).isWebViewCleared()) {
             ((ControlUrl) context).clearWebView();
         }
         Intent intent = new Intent(context, NonmemberActivity.class);
