@@ -93,8 +93,8 @@ public class AttentionActivity extends BaseActivity {
                     }
 	                finish();
 	            }
-	            public void onAnimationRepeat(Animation arg0) {}
-	            public void onAnimationStart(Animation arg0) {}
+	            public void onAnimationRepeat(Animation animation) {}
+	            public void onAnimationStart(Animation animation) {}
         });
     }
 
@@ -180,16 +180,16 @@ public class AttentionActivity extends BaseActivity {
 		// Force types show a dialog with no "later" path. Later types set isLaterTap on the
 		// negative button, so the next touch animates instead. Any other type animates at once.
 		if (updateAlertType == getResources().getInteger(R.integer.update_all_force) || updateAlertType == getResources().getInteger(R.integer.update_andro_force)) {
-			ForceUpdateDialog alertDialogFragment = new ForceUpdateDialog(AttentionActivity.this);
-			alertDialogFragment.show();
+			ForceUpdateDialog forceUpdateDialog = new ForceUpdateDialog(AttentionActivity.this);
+			forceUpdateDialog.show();
 		} else if (updateAlertType == getResources().getInteger(R.integer.update_all_later) || updateAlertType == getResources().getInteger(R.integer.update_andro_later)) {
-			OptionUpdateDialog alertDialogFragment = new OptionUpdateDialog(AttentionActivity.this) {
+			OptionUpdateDialog optionUpdateDialog = new OptionUpdateDialog(AttentionActivity.this) {
 				@Override
 				protected void onClickNegativeButton() {
 					isLaterTap = true;
 				};
 			};
-			alertDialogFragment.show();
+			optionUpdateDialog.show();
 		} else {
 			//アップデート対象でないので普通にMirrorに行く
 			startAnimation();

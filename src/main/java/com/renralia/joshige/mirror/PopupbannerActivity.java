@@ -380,10 +380,10 @@ public class PopupbannerActivity extends BaseJsgServiceCheckActivity {
         params.setMargins((int) marginL, (int) marginT, 0,0);
         popupBannerLayout.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
                 (int)popupWebViewLayoutWidth, (int)popupWebViewLayoutHeight);
-        params2.setMargins((int) innerMarginL, (int) innerMarginT, 0,0);
-        popupWebViewLayout.setLayoutParams(params2);
+        webViewParams.setMargins((int) innerMarginL, (int) innerMarginT, 0,0);
+        popupWebViewLayout.setLayoutParams(webViewParams);
 
         int buttonSize = (int) (POPUP_CLOSE_BUTTON_SIZE * screenDensity);
         RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(buttonSize, buttonSize);

@@ -89,8 +89,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
     private static WebviewActivity instance;
 
-    private static final int MENU_SELECT_A = 0;
-    private static final int MENU_SELECT_B = 1;
+    private static final int MENU_RELOAD = 0;
+    private static final int MENU_EXIT = 1;
 
     public static boolean startNotify = true;
 
@@ -773,8 +773,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_SELECT_A, Menu.NONE, getString(R.string.reload));
-        menu.add(0, MENU_SELECT_B, Menu.NONE, getString(R.string.app_exit));
+        menu.add(0, MENU_RELOAD, Menu.NONE, getString(R.string.reload));
+        menu.add(0, MENU_EXIT, Menu.NONE, getString(R.string.app_exit));
         return true;
     }
 
@@ -782,11 +782,11 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (isDisplayLock && !NotFoundErrorFlag) {
-            menu.findItem(MENU_SELECT_A).setVisible(false);
-            menu.findItem(MENU_SELECT_B).setVisible(false);
+            menu.findItem(MENU_RELOAD).setVisible(false);
+            menu.findItem(MENU_EXIT).setVisible(false);
         } else {
-            menu.findItem(MENU_SELECT_A).setVisible(true);
-            menu.findItem(MENU_SELECT_B).setVisible(true);
+            menu.findItem(MENU_RELOAD).setVisible(true);
+            menu.findItem(MENU_EXIT).setVisible(true);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -796,10 +796,10 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case MENU_SELECT_A:
+            case MENU_RELOAD:
                 reload();
                 return true;
-            case MENU_SELECT_B:
+            case MENU_EXIT:
                 if (!isWebViewCleared()) {
                     clearWebView();
                 }
@@ -1218,12 +1218,12 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         // A device without a mobile or Wi-Fi radio has no info for that type.
         android.net.NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         android.net.NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        android.net.NetworkInfo.State Mobile = mobileInfo == null ? null : mobileInfo.getState();
-        android.net.NetworkInfo.State Wifi = wifiInfo == null ? null : wifiInfo.getState();
+        android.net.NetworkInfo.State mobileState = mobileInfo == null ? null : mobileInfo.getState();
+        android.net.NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 
-        if (Wifi == android.net.NetworkInfo.State.CONNECTED) {
+        if (wifiState == android.net.NetworkInfo.State.CONNECTED) {
             return true;
-        } else if (Mobile == android.net.NetworkInfo.State.CONNECTED) {
+        } else if (mobileState == android.net.NetworkInfo.State.CONNECTED) {
             return true;
         }
         return false;
