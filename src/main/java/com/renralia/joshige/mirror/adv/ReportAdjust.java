@@ -67,9 +67,9 @@ public class ReportAdjust {
      * @return AdjustEvent
      */
     public static AdjustEvent getAdjustEvent(String token, AdvInfo advInfo) {
-        JsgCommonHelper gch = new JsgCommonHelper(App.getInstance());
+        JsgCommonHelper jsgCommonHelper = new JsgCommonHelper(App.getInstance());
         // App start data must be loaded into the helper before getAppSnsId is read below.
-        Preference.loadAppStartData(gch);
+        Preference.loadAppStartData(jsgCommonHelper);
         AdjustEvent adjustEvent;
         adjustEvent = new AdjustEvent(token);
         // The value is VID1, two commas, then VID3. For "a" and "b" it sends "a,,b", leaving the
@@ -78,7 +78,7 @@ public class ReportAdjust {
                 "," + com.renralia.joshige.mirror.adv.VLinkHelper.getVID3());
         adjustEvent.addCallbackParameter("platform_id", App.getInstance().getString(R.string.plat_form_id));
         adjustEvent.addCallbackParameter("contents_id", App.getInstance().getString(R.string.contents_id));
-        adjustEvent.addCallbackParameter("sns_id", gch.getAppSnsId());
+        adjustEvent.addCallbackParameter("sns_id", jsgCommonHelper.getAppSnsId());
         adjustEvent.addCallbackParameter("token", token);
 
         // 課金パラメータ付与

@@ -18,17 +18,17 @@ public class VLinkHelper {
    * The API is keyed by the SNS id, so the call is skipped when none is stored.
    */
   public static void accessVLinkAPI() {
-    JsgCommonHelper gch = new JsgCommonHelper(App.getInstance());
-    Preference.loadAppStartData(gch);
+    JsgCommonHelper jsgCommonHelper = new JsgCommonHelper(App.getInstance());
+    Preference.loadAppStartData(jsgCommonHelper);
     // SnsIdが取得できていない場合は処理をスキップ
-    if (gch.getAppSnsId().length() <= 0) {
+    if (jsgCommonHelper.getAppSnsId().length() <= 0) {
       return;
     }
 
     VLinkManager.accessVLinkAPI(App.getActivity(),
             App.getInstance().getString(R.string.plat_form_id),
             App.getInstance().getString(R.string.contents_id),
-            gch.getAppSnsId());
+            jsgCommonHelper.getAppSnsId());
   }
 
   public static void accessGetUniqueID() {

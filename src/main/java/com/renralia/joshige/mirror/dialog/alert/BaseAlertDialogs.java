@@ -29,17 +29,17 @@ public class BaseAlertDialogs {
      * @param _context
      * @param title
      * @param message
-     * @param POSITIVE
-     * @param NEGATIVE
+     * @param namePositive
+     * @param nameNegative
      */
-    public BaseAlertDialogs(Activity _context, String title, String message, String POSITIVE, String NEGATIVE){
+    public BaseAlertDialogs(Activity _context, String title, String message, String namePositive, String nameNegative){
 
         this.context = _context;
 
         this.title = title;
         this.message = message;
-        this.namePositive = POSITIVE;
-        this.nameNegative = NEGATIVE;
+        this.namePositive = namePositive;
+        this.nameNegative = nameNegative;
 
         // アプリID取得
         if(context.getString(R.string.debug_flag).equals("1")){
@@ -65,7 +65,7 @@ public class BaseAlertDialogs {
         //POSITIVEButton設定
         alertDialogBuilder.setPositiveButton(namePositive, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0,int arg1) {
+            public void onClick(DialogInterface dialog,int which) {
                 onClickPositiveButton();
             }
         });
@@ -74,7 +74,7 @@ public class BaseAlertDialogs {
         if(!nameNegative.isEmpty()){
             alertDialogBuilder.setNegativeButton(nameNegative, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     onClickNegativeButton();
                 }
             });
