@@ -154,8 +154,8 @@ public class AttentionActivity extends BaseActivity {
 		);
 
 		// 画面サイズに固定して中央に配置
-		attentionviewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, (int)R.id.menuBarLayout);
-		attentionviewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, (int)R.id.menuBarLayout);
+		attentionviewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, R.id.menuBarLayout);
+		attentionviewLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, R.id.menuBarLayout);
 
 		ImageView attentionImage = (ImageView) findViewById(R.id.attentionImage);
 		attentionImage.setLayoutParams(attentionviewLayoutParams);

@@ -223,7 +223,7 @@ public class PopupbannerActivity extends BaseJsgServiceCheckActivity {
         }
 
         popupBannerWebView = (WebView)findViewById(R.id.popupBannerWebView);
-        popupBannerWebView.setWebViewClient(new CustomPopupBannerWebViewClient() {});
+        popupBannerWebView.setWebViewClient(new CustomPopupBannerWebViewClient());
         popupBannerWebView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -348,7 +348,7 @@ public class PopupbannerActivity extends BaseJsgServiceCheckActivity {
         // The scale is the screen width over a 320 px base, so every popup size below is a fixed
         // multiple of the width. Example: width 1080 gives 3.375, a box 1002 px wide and a left
         // margin of 38 px.
-        float screenDensity = (float) screenWidth / METRICS_DENSITY_XHIGH;
+        float screenDensity = screenWidth / METRICS_DENSITY_XHIGH;
 
         float popupLayoutWidth = POPUP_LAYOUT_WIDTH * screenDensity;
         float popupLayoutHeight = POPUP_LAYOUT_HEIGHT * screenDensity;

@@ -28,8 +28,7 @@ public class ReportAdjust {
      * イベント送信
      */
     public static void trackEvent(String token, AdvInfo advInfo) {
-        AdjustEvent adjustEvent;
-        adjustEvent = getAdjustEvent(token, advInfo);
+        AdjustEvent adjustEvent = getAdjustEvent(token, advInfo);
 
         // 送信
         Adjust.trackEvent(adjustEvent);
@@ -39,8 +38,7 @@ public class ReportAdjust {
      * イベント送信（追加パラメータあり）
      */
     public static void trackEvent(String token, AdvInfo advInfo, JSONObject jsonObject) {
-        AdjustEvent adjustEvent;
-        adjustEvent = getAdjustEvent(token, advInfo);
+        AdjustEvent adjustEvent = getAdjustEvent(token, advInfo);
 
         // パラメータ付与
         adjustEvent = addAdjustParam(adjustEvent, jsonObject);
@@ -70,12 +68,11 @@ public class ReportAdjust {
         JsgCommonHelper jsgCommonHelper = new JsgCommonHelper(App.getInstance());
         // App start data must be loaded into the helper before getAppSnsId is read below.
         Preference.loadAppStartData(jsgCommonHelper);
-        AdjustEvent adjustEvent;
-        adjustEvent = new AdjustEvent(token);
+        AdjustEvent adjustEvent = new AdjustEvent(token);
         // The value is VID1, two commas, then VID3. For "a" and "b" it sends "a,,b", leaving the
         // middle field empty.
-        adjustEvent.addCallbackParameter("VID", com.renralia.joshige.mirror.adv.VLinkHelper.getVID1() + "," +
-                "," + com.renralia.joshige.mirror.adv.VLinkHelper.getVID3());
+        adjustEvent.addCallbackParameter("VID", VLinkHelper.getVID1() + "," +
+                "," + VLinkHelper.getVID3());
         adjustEvent.addCallbackParameter("platform_id", App.getInstance().getString(R.string.plat_form_id));
         adjustEvent.addCallbackParameter("contents_id", App.getInstance().getString(R.string.contents_id));
         adjustEvent.addCallbackParameter("sns_id", jsgCommonHelper.getAppSnsId());

@@ -159,9 +159,7 @@ public class ButtonFactory {
 		InputStream is = activity.getResources().getAssets()
 				.open(buttonSettingFileName);
 		XPathEvaluator xPathEvaluator = new XPathEvaluator(is);
-		String json = xPathEvaluator.getString("/button/" + buttonName);
-
-		return json;
+		return xPathEvaluator.getString("/button/" + buttonName);
 
 	}
 }
