@@ -89,8 +89,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
     private static WebviewActivity instance;
 
-    private static final int MENU_SELECT_A = 0;
-    private static final int MENU_SELECT_B = 1;
+    private static final int MENU_RELOAD = 0;
+    private static final int MENU_EXIT = 1;
 
     public static boolean startNotify = true;
 
@@ -204,7 +204,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         menupopupLayout.setVisibility(View.GONE);
 
         // データベースの場所を指定
-        String databasePath = getApplicationContext().getDir("localstorage", 0).getPath();
+        String databasePath = getApplicationContext().getDir("localstorage", MODE_PRIVATE).getPath();
         // LocalStrageを有効にする(Web Storage API)
         webView.getSettings().setDomStorageEnabled(true);
         // データベースの場所を指定
@@ -230,21 +230,21 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         });
 
         // 広告フッターのレイアウトを設定
-        int adv_height = (int) (displayWidth / 550f * 480);
+        int adv_height = (int) (displayWidth / SUPPORT_BUTTON_WIDTH * SUPPORT_BUTTON_HEIGHT);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, adv_height);
         supportButtonLayout = (LinearLayout)findViewById(R.id.supportBottomLayout);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         supportButtonLayout.setLayoutParams(params);
 
         // 内部のフッターレイアウトを設定
-        int menubar_height = (int) (displayWidth / 480f * 90);
+        int menubar_height = (int) (displayWidth / FOOTER_WIDTH * FOOTER_HEIGHT);
         RelativeLayout.LayoutParams params_menubar = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, menubar_height);
         menuBarLayout = (LinearLayout)findViewById(R.id.menuBarLayout);
         params_menubar.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         menuBarLayout.setLayoutParams(params_menubar);
 
         // 内部のフッター背景を設定
-        int menubackground_height = (int) (displayWidth / 480f * 105);
+        int menubackground_height = (int) (displayWidth / FOOTER_WIDTH * FOOTER_BACKGROUND_HEIGHT);
         imageMenuBackGround = (ImageView)findViewById(R.id.imageMenuBackGround);
         RelativeLayout.LayoutParams params_menubackground = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, menubackground_height);
         params_menubackground.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -313,7 +313,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         });
 
         // 閉じるボタン
-        int button_size = (int) (displayWidth/550f * 70);
+        int button_size = (int) (displayWidth/SUPPORT_BUTTON_WIDTH * CLOSE_BUTTON_SIZE);
         closeButton=(ImageButton)findViewById(R.id.closeButton);
         LinearLayout.LayoutParams close_params = new LinearLayout.LayoutParams(
                 button_size,
@@ -543,7 +543,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (!isExistWebView()) {
+        if (!isWebViewCleared()) {
             clearWebView();
         }
     }
@@ -576,7 +576,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                 writeExternalStoragePermited == PackageManager.PERMISSION_GRANTED) {
             ;
         } else {
-            if( Build.VERSION.SDK_INT >= 16 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ) {
                 Intent attentionIntent = new Intent(this, AttentionActivity.class);
                 startActivity(attentionIntent);
             }
@@ -752,7 +752,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     menupopClose();
                 } else if (transfer) {
                     CookieManager.getInstance().removeAllCookie();
-                    if (!isExistWebView()) {
+                    if (!isWebViewCleared()) {
                         clearWebView();
                     }
                     Intent intent = new Intent(WebviewActivity.this, NonmemberActivity.class);
@@ -773,8 +773,8 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, MENU_SELECT_A, Menu.NONE, getString(R.string.reload));
-        menu.add(0, MENU_SELECT_B, Menu.NONE, getString(R.string.app_exit));
+        menu.add(0, MENU_RELOAD, Menu.NONE, getString(R.string.reload));
+        menu.add(0, MENU_EXIT, Menu.NONE, getString(R.string.app_exit));
         return true;
     }
 
@@ -782,11 +782,11 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (isDisplayLock && !NotFoundErrorFlag) {
-            menu.findItem(MENU_SELECT_A).setVisible(false);
-            menu.findItem(MENU_SELECT_B).setVisible(false);
+            menu.findItem(MENU_RELOAD).setVisible(false);
+            menu.findItem(MENU_EXIT).setVisible(false);
         } else {
-            menu.findItem(MENU_SELECT_A).setVisible(true);
-            menu.findItem(MENU_SELECT_B).setVisible(true);
+            menu.findItem(MENU_RELOAD).setVisible(true);
+            menu.findItem(MENU_EXIT).setVisible(true);
         }
 
         return super.onPrepareOptionsMenu(menu);
@@ -796,11 +796,11 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case MENU_SELECT_A:
+            case MENU_RELOAD:
                 reload();
                 return true;
-            case MENU_SELECT_B:
-                if (!isExistWebView()) {
+            case MENU_EXIT:
+                if (!isWebViewCleared()) {
                     clearWebView();
                 }
                 finish();
@@ -986,7 +986,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
                     Preference.saveWebviewCookie(callBack);
                     webView.getSettings().setUserAgentString(mJoshigeCommonIf.getUserAgent());
 
-                    new CheckSessionTask("1").execute(new TaskDelegate<Void>(){
+                    new CheckSessionTask(CALL_KIND_TRANSFER).execute(new TaskDelegate<Void>(){
                         public void onCompleted(Void result) {
                         }
                     });
@@ -1218,12 +1218,12 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
         // A device without a mobile or Wi-Fi radio has no info for that type.
         android.net.NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         android.net.NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        android.net.NetworkInfo.State Mobile = mobileInfo == null ? null : mobileInfo.getState();
-        android.net.NetworkInfo.State Wifi = wifiInfo == null ? null : wifiInfo.getState();
+        android.net.NetworkInfo.State mobileState = mobileInfo == null ? null : mobileInfo.getState();
+        android.net.NetworkInfo.State wifiState = wifiInfo == null ? null : wifiInfo.getState();
 
-        if (Wifi == android.net.NetworkInfo.State.CONNECTED) {
+        if (wifiState == android.net.NetworkInfo.State.CONNECTED) {
             return true;
-        } else if (Mobile == android.net.NetworkInfo.State.CONNECTED) {
+        } else if (mobileState == android.net.NetworkInfo.State.CONNECTED) {
             return true;
         }
         return false;
@@ -1342,7 +1342,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
     }
 
     @Override
-    public boolean isExistWebView() {
+    public boolean isWebViewCleared() {
         return webView  == null;
     }
 
@@ -1436,7 +1436,7 @@ public class WebviewActivity extends BaseJsgServiceCheckActivity implements Cont
             menupopClose();
         } else if (transfer) {
             CookieManager.getInstance().removeAllCookie();
-            if (!isExistWebView()) {
+            if (!isWebViewCleared()) {
                 clearWebView();
             }
             Intent intent = new Intent(this, NonmemberActivity.class);

@@ -111,7 +111,7 @@ public class ButtonFactory {
 						BitmapDrawable drawable = new BitmapDrawable(activity
 								.getBaseContext().getResources(), bitmap);
 						// setBackground exists only from API 16.
-						if (Build.VERSION.SDK_INT < 16) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							button.setBackgroundDrawable(drawable);
 						} else {
 							button.setBackground(drawable);
@@ -159,9 +159,7 @@ public class ButtonFactory {
 		InputStream is = activity.getResources().getAssets()
 				.open(buttonSettingFileName);
 		XPathEvaluator xPathEvaluator = new XPathEvaluator(is);
-		String json = xPathEvaluator.getString("/button/" + buttonName);
-
-		return json;
+		return xPathEvaluator.getString("/button/" + buttonName);
 
 	}
 }
