@@ -591,8 +591,9 @@ public class StandInServer {
             body = Files.readAllBytes(file);
         }
         if (body != null) {
+            String type = contentType(file.getFileName().toString());
             if (dropTransfers && c.method.equals("GET")) {
-                return c.cutOff(contentType(file.getFileName().toString()), body);
+                return c.cutOff(type, body);
             }
             // A GET's "Range: bytes=first-[last]" gets 206 with that part (416 from past the end); a
             // range in another form is ignored, as real servers do.
@@ -606,10 +607,10 @@ public class StandInServer {
                 } else if (first <= last) {
                     last = Math.min(last, body.length - 1);
                     c.ex.getResponseHeaders().set("Content-Range", "bytes " + first + "-" + last + "/" + body.length);
-                    return c.send(206, contentType(file.getFileName().toString()), Arrays.copyOfRange(body, first, last + 1));
+                    return c.send(206, type, Arrays.copyOfRange(body, first, last + 1));
                 }
             }
-            return c.send(200, contentType(file.getFileName().toString()), body);
+            return c.send(200, type, body);
         }
         String last = c.path.substring(c.path.lastIndexOf('/') + 1);
         if (last.contains(".")) {
