@@ -206,7 +206,7 @@ public class PurchaseTest {
             finishCharge(runCharge(false));
         }
         assertEquals(null, shadowOf(web).getNextStartedActivityForResult());
-        assertEquals(1, ((TestSupport.PostingWebView) Shadow.extract(webView)).getReloadInvocations());
+        assertEquals(1, shadowOf(webView).getReloadInvocations());
         JsgChargeHelper stored = new JsgChargeHelper(app, "mirror", "1", "0");
         assertEquals("0 ", stored.getAction() + " " + stored.loadRequestUrl());
         assertEquals(View.GONE, web.findViewById(R.id.menupopbackView).getVisibility());
